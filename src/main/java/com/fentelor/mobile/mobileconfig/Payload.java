@@ -6,6 +6,7 @@ import com.fentelor.mobile.mobileconfig.payloads.ChallengePayload;
 import com.fentelor.mobile.mobileconfig.payloads.CompoundPayload;
 import com.fentelor.mobile.mobileconfig.payloads.EmailPayload;
 import com.fentelor.mobile.mobileconfig.payloads.PKCS12Payload;
+import com.fentelor.mobile.mobileconfig.payloads.PasscodePayload;
 import com.fentelor.mobile.mobileconfig.payloads.RootPayload;
 import com.fentelor.mobile.mobileconfig.payloads.SCEPPayload;
 import com.fentelor.mobile.mobileconfig.payloads.VPNPayload;
@@ -56,8 +57,8 @@ public class Payload {
     public static final String TYPE_EMAIL = "com.apple.mail.managed";
 
     /**
-     * Maps PayloadType strings to the class that fromDictObject instantiates. Types absent here,
-     * such as TYPE_PASSCODE, load as a plain Payload.
+     * Maps PayloadType strings to the class that fromDictObject instantiates. Types absent here
+     * load as a plain Payload.
      */
     public static FlexiMap types = FlexiMap.create(
             TYPE_WEBCLIP, WebClipPayload.class,
@@ -70,7 +71,8 @@ public class Payload {
             TYPE_WIFI, WifiPayload.class,
             TYPE_VPN, VPNPayload.class,
             TYPE_ACTIVESYNC, ActiveSyncPayload.class,
-            TYPE_EMAIL, EmailPayload.class
+            TYPE_EMAIL, EmailPayload.class,
+            TYPE_PASSCODE, PasscodePayload.class
     );
 
     /**

@@ -183,7 +183,7 @@ public class ASN1 {
 
 	public static ASN1Encodable getExtension(String oid, ASN1Encodable value) {
 
-		return getSequence(new ASN1ObjectIdentifier(oid), value);
+		return getSequence(new ASN1ObjectIdentifier(oid), new DEROctetString(value));
 	}
 
 	public static ASN1Encodable getAlgorithmID(String oid) {
@@ -192,26 +192,14 @@ public class ASN1 {
 	}
 
 	public static ASN1Encodable getExtension(String oid, byte[] value) {
-		try {
-			return getSequence(new ASN1ObjectIdentifier(oid),
-					ASN1Object.fromByteArray(value));
-		} catch (IOException ioe) {
-			logger.error(ioe, "Error creating DER Object");
-			throw new RuntimeException(ioe);
-		}
+		return getSequence(new ASN1ObjectIdentifier(oid), new DEROctetString(value));
 	}
 
 	public static ASN1Encodable getExtension(String oid, boolean isCrit,
 			byte[] value) {
 		if (isCrit) {
-			try {
-				return getSequence(new ASN1ObjectIdentifier(oid),
-						new DERBoolean(true),
-						ASN1Object.fromByteArray(value));
-			} catch (IOException ioe) {
-				logger.error(ioe, "Error creating DER Object");
-				throw new RuntimeException(ioe);
-			}
+			return getSequence(new ASN1ObjectIdentifier(oid),
+					new DERBoolean(true), new DEROctetString(value));
 		} else {
 			return getExtension(oid, value);
 		}
@@ -281,9 +269,9 @@ public class ASN1 {
 					/ Math.log(256)) + 1);
 			byte[] src = data;
 
-			byte[] target = new byte[rawDataLen + lenDataLen + 1];
+			byte[] target = new byte[rawDataLen + lenDataLen + 2];
 
-			System.arraycopy(src, 0, target, lenDataLen + 1, rawDataLen);
+			System.arraycopy(src, 0, target, lenDataLen + 2, rawDataLen);
 
 			// by convention:
 			// target[0] is A0 tag: 0xA0 => signed(0xA0) => signed(160) =>

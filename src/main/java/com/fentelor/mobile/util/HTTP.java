@@ -254,15 +254,18 @@ public class HTTP {
     }
 
     public String getResponseHeader(String headerName) {
-        // Assumes the header exists; getResponseHeaders returns null when it does not.
-        return getResponseHeaders(headerName).iterator().next();
+        // Null when the header is absent.
+        List<String> values = getResponseHeaders(headerName);
+        return values == null ? null : values.iterator().next();
     }
 
     public List<String> getResponseHeaders(String headerName) {
         if (responseHeaders == null)
             throw new RuntimeException("No response headers!");
-        if (! responseHeaders.containsKey(headerName)) return null;
-        return responseHeaders.get(headerName);
+        // Header names are case-insensitive.
+        for (Map.Entry<String, List<String>> header : responseHeaders.entrySet())
+            if (headerName.equalsIgnoreCase(header.getKey())) return header.getValue();
+        return null;
     }
 
     public boolean responseHeaderContains(String headerName, String containsValue) {

@@ -19,7 +19,7 @@ public class SetWithHasher<T> extends AbstractSet<T> {
 	}
 
 	public boolean add(T x) {
-		return set.put(hasher.hash(x), x) != null;
+		return set.put(hasher.hash(x), x) == null;
 	}
 
 	public int size() {

@@ -62,10 +62,10 @@ public class Util {
 
 	public static byte[] fromHex(String hexString) {
 
-		byte[] retval = (new BigInteger(hexString, 16)).toByteArray();
+		byte[] retval = new byte[hexString.length() / 2];
 
-		if (retval[0] == 0) {
-			return Arrays.copyOfRange(retval, 1, retval.length);
+		for (int i = 0; i < retval.length; i++) {
+			retval[i] = (byte) Integer.parseInt(hexString.substring(2 * i, 2 * i + 2), 16);
 		}
 
 		return retval;

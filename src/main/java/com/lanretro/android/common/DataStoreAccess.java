@@ -200,7 +200,7 @@ public class DataStoreAccess {
 		}
 	}
 	
-	private static String typeName = "com.lanretro.droid.pkiclient.KeyStoreDataStore";
+	private static String typeName = "com.lanretro.android.common.KeyStoreDataStore";
 	
 	private byte[] encode(byte[] unencoded) {
 		return EncodingType.encode(unencoded);

@@ -178,11 +178,11 @@ public final class DeviceInfo {
 		case 21: //LOLLIPOP
 			return 5f;
 		default:
-			String incremental = Build.VERSION.INCREMENTAL;
-			logger.warning("Unknown version code %s; trying to get version number from incremental version (%s)", 
-				Build.VERSION.SDK_INT + "", incremental + "");
-			Pattern regex = Pattern.compile("^[0-9]+\\.[0-9]+");
-			Matcher matcher = regex.matcher(incremental);
+			String release = Build.VERSION.RELEASE;
+			logger.warning("Unknown version code %s; trying to get version number from release version (%s)", 
+				Build.VERSION.SDK_INT + "", release + "");
+			Pattern regex = Pattern.compile("^[0-9]+(\\.[0-9]+)?");
+			Matcher matcher = regex.matcher(release);
 			boolean found = matcher.find();
 			if (!found)
 				return -1f;

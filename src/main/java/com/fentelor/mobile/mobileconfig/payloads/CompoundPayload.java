@@ -35,7 +35,7 @@ public  class CompoundPayload extends Payload implements Iterable<Payload> {
 	 * @param children the children payloads to include
 	 */
 	public CompoundPayload(String displayName, String id, Payload ... children) {
-		super(type, displayName, id);
+		super(type, id, displayName);
 		DictArray childs = new DictArray();
 		// Each child is stored as its contents dictionary, not as the Payload object. Iteration
 		// later rebuilds Payload objects from these dictionaries. With no children, PayloadContent
@@ -86,12 +86,12 @@ public  class CompoundPayload extends Payload implements Iterable<Payload> {
 		for (Payload child : this) {
 			if (child instanceof WifiPayload) {
 				WifiPayload wPayload = (WifiPayload)child;
-				if (wPayload.getCertUUID().equalsIgnoreCase(certUUID)) {
+				if (certUUID.equalsIgnoreCase(wPayload.getCertUUID())) {
 					result.add((T)wPayload);
 				}
 			} else if (child instanceof VPNPayload) {
 				VPNPayload vPayload = (VPNPayload)child;
-				if (vPayload.getCertUUID().equalsIgnoreCase(certUUID)) {
+				if (certUUID.equalsIgnoreCase(vPayload.getCertUUID())) {
 					result.add((T)vPayload);
 				}
 			} else if (child instanceof CompoundPayload) {

@@ -17,6 +17,7 @@ public class EmailPayload extends Payload implements SMIMEPayload {
 	public void init(DictObject contents) {
 	}
 	public EmailPayload() {
+		init(type, defaultID, defaultDisplayName, null);
 		init();
 	}
 	
@@ -24,14 +25,14 @@ public class EmailPayload extends Payload implements SMIMEPayload {
 		// Empty strings keep the description, host name and username keys present until real
 		// values are set.
 		put(Keys.EmailAccountDescription, "");
-		put(Keys.EmailAccountType, AccountType.IMAP);
-		put(Keys.IncomingMailServerAuthentication, AuthType.Password);
+		put(Keys.EmailAccountType, AccountType.IMAP.getXML());
+		put(Keys.IncomingMailServerAuthentication, AuthType.Password.getXML());
 		put(Keys.IncomingMailServerHostName, "");
 		// 143 and 587 are the standard IMAP and mail submission ports, both set with SSL off.
 		put(Keys.IncomingMailServerPortNumber, 143);
 		put(Keys.IncomingMailServerUseSSL, false);
 		put(Keys.IncomingMailServerUsername, "");
-		put(Keys.OutgoingMailServerAuthentication, AuthType.Password);
+		put(Keys.OutgoingMailServerAuthentication, AuthType.Password.getXML());
 		put(Keys.OutgoingMailServerHostName, "");
 		put(Keys.OutgoingMailServerPortNumber, 587);
 		put(Keys.OutgoingMailServerUseSSL, false);
@@ -75,7 +76,7 @@ public class EmailPayload extends Payload implements SMIMEPayload {
 	 * Throws unless the stored string is exactly "EmailTypeIMAP" or "EmailTypePOP".
 	 */
 	public AccountType getAccountType() { return AccountType.fromXML(getString(Keys.EmailAccountType)); }
-	public void setAccountType(AccountType type) { put(Keys.EmailAccountType, type); }
+	public void setAccountType(AccountType type) { put(Keys.EmailAccountType, type.getXML()); }
 	
 	public String getEmailAddress() { return getString(Keys.EmailAddress); }
 	public void setEmailAddress(String address) { put(Keys.EmailAddress, address); }

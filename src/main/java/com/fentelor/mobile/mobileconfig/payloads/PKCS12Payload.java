@@ -30,8 +30,9 @@ public class PKCS12Payload extends CredentialPayload {
 	
 	/** Instantiate a new PKCS12Payload using defaults. */
 	public PKCS12Payload() {
-		// The inherited no-argument constructor sets CredentialPayload.type; only the ID is
+		// The inherited no-argument constructor sets CredentialPayload.type; the type and ID are
 		// replaced here.
+		setPayloadType(type);
 		setID(defaultID);
 	}
 

@@ -76,6 +76,7 @@ public class PasscodePayload extends Payload
      */
     public PasscodePayload()
     {
+        init(type, defaultID, null, null);
         put(Keys.allowSimple, true);
         put(Keys.forcePIN, false);
     }

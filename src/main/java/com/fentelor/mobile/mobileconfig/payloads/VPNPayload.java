@@ -380,7 +380,7 @@ public class VPNPayload extends Payload
             case IPSec:
                 return (VPNConfig)get(Keys.IPSec);
             default:
-                logger.error("Type %s doesn't support VPNConfig (yet?)");
+                logger.error("Type %s doesn't support VPNConfig (yet?)", getType());
                 return null;
         }
     }

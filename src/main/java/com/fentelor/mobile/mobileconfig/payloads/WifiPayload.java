@@ -119,6 +119,8 @@ public class WifiPayload extends Payload {
             // Boolean
             EAPFASTProvisionPAC,
             // Boolean
+            EAPFASTProvisionPACAnonymously,
+            // Boolean
             OneTimeUserPassword,
             // Boolean
             TLSAllowTrustExceptions,
@@ -196,14 +198,14 @@ public class WifiPayload extends Payload {
         public void setAcceptedTypes(EAPTypesList list) {
             // A null list removes the key rather than storing null.
             if (list == null) {
-                remove (Key.AcceptEAPTypes);
+                remove (Key.AcceptEAPTypes.name());
             } else {
                 put(Key.AcceptEAPTypes, list);
             }
         }
 
         public void removeAcceptedTypes() {
-            remove(Key.AcceptEAPTypes);
+            remove(Key.AcceptEAPTypes.name());
         }
 
         /**
@@ -234,11 +236,11 @@ public class WifiPayload extends Payload {
 
         /* EAPFASTProvisionPAC Anonymously */
         public boolean provisionPACAnonymous() {
-            return getBoolean(Key.EAPFASTProvisionPAC);
+            return getBoolean(Key.EAPFASTProvisionPACAnonymously);
         }
 
         public void setProvisionPACAnonymous(boolean val) {
-            put(Key.EAPFASTUsePAC, val);
+            put(Key.EAPFASTProvisionPACAnonymously, val);
         }
         
         /* EAPFASTProvisionPAC Authenticated */
@@ -296,7 +298,7 @@ public class WifiPayload extends Payload {
         public void setPassword (String password) {
             // A null password removes the key, so that containsKey reflects whether one is set.
             if (password == null) {
-                remove(Key.UserPassword);
+                remove(Key.UserPassword.name());
             } else {
                 put (Key.UserPassword, password);
             }
@@ -565,8 +567,8 @@ public class WifiPayload extends Payload {
 		setEncryptionType(securityType.getEncryptionType());
 		if (!securityType.useEAP()) {
 			remove (WifiKey.EAPClientConfiguration);
-		} else {
-			containsKey(WifiKey.EAPClientConfiguration);
+		} else if (!containsKey(WifiKey.EAPClientConfiguration)) {
+			put(WifiKey.EAPClientConfiguration, new EAPConfig());
 		}
 	}
 

@@ -236,11 +236,16 @@ final class AppDataStore implements IAppDataStore {
         return kp;
     }
 
-    // The key pair is not stored here; a fixed slot ID is returned.
+    // Stores the key pair under KEYSTORE_ID_SESSION + the first free ID, and returns that ID.
     private int insertSessionCert(KeyPair keyPair) {
-        int newID = 101;
+        int newID = 1;
+        while (keystore.contains(KEYSTORE_ID_SESSION + newID)) newID++;
         logger.trace("Putting session certificate in slot %d",
                 newID);
+        if (!keystore.put(KEYSTORE_ID_SESSION + newID, encodeSessionCert(keyPair))) {
+            logger.error("Keystore error storing session certificate: 0x%x", keystore.getLastError());
+            throw new RuntimeException("Keystore error");
+        }
         return newID;
     }
 
@@ -253,7 +258,7 @@ final class AppDataStore implements IAppDataStore {
         logger.trace("Deleting session certificate with ID %d", sessionCertID);
         // A false return from the keystore is logged with its last error code and raised as
         // RuntimeException.
-        if (!keystore.delete(APP_ID + sessionCertID)) {
+        if (!keystore.delete(KEYSTORE_ID_SESSION + sessionCertID)) {
             int err = keystore.getLastError();
             logger.error("Keystore error deleting session certificate with id %d: 0x%x", sessionCertID, err);
             throw new RuntimeException("Keystore error");

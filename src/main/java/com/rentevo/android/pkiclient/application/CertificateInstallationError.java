@@ -98,8 +98,7 @@ public class CertificateInstallationError extends Activity
       /*
        * Derive the URL host
        */
-      int off = urlHost.indexOf( "pki" );
-      String postProcessingHostUrl = urlHost.substring( 0, off ) + "pki-ra" + urlHost.substring( off + 3 );
+      String postProcessingHostUrl = urlHost.replaceFirst( "pki", "pki-ra" );
       
       /*
        * If there are post-processing instructions, display the download
