@@ -172,15 +172,20 @@ public class EnrollmentService implements HttpHandler {
         }
     }
 
-    /** Issues a certificate from the root for the key, with the given extensions. */
+    /** Issues a certificate from the root for the key, valid from a day ago for a year. */
     public X509Certificate issue(X509Name subject, SubjectPublicKeyInfo key, X509Extensions extensions) {
+        long now = System.currentTimeMillis();
+        return issue(subject, key, extensions, new Date(now - 86400000L), new Date(now + 365L * 86400000L));
+    }
+
+    /** Issues a certificate from the root for the key, with the given extensions and validity. */
+    public X509Certificate issue(X509Name subject, SubjectPublicKeyInfo key, X509Extensions extensions, Date notBefore, Date notAfter) {
         V3TBSCertificateGenerator gen = new V3TBSCertificateGenerator();
         gen.setIssuer(ASN1.getSubject(root.getCertificate()));
         gen.setSubject(subject);
         gen.setSerialNumber(new DERInteger(new BigInteger(64, random)));
-        long now = System.currentTimeMillis();
-        gen.setStartDate(new Time(new Date(now - 86400000L)));
-        gen.setEndDate(new Time(new Date(now + 365L * 86400000L)));
+        gen.setStartDate(new Time(notBefore));
+        gen.setEndDate(new Time(notAfter));
         gen.setSubjectPublicKeyInfo(key);
         gen.setSignature(new AlgorithmIdentifier(new DERObjectIdentifier(OID.SHA1WithRSA)));
         if (extensions != null) {
@@ -189,12 +194,17 @@ public class EnrollmentService implements HttpHandler {
         return ca.signTBSCertificate(gen.generateTBSCertificate());
     }
 
+    /** The extension that names the profile, as the app reads it. */
+    public static X509Extensions profilePolicy(String profileOID) {
+        return X509Extensions.getInstance(ASN1.getSequence(
+                ASN1.getExtension(OID_PROFILE_POLICY, ASN1.getSequence(new ASN1ObjectIdentifier(profileOID)))));
+    }
+
     protected byte[] buildProfile(String seat, String profileOID, String pkcs10) throws Exception {
         String p = "profile." + profileOID + ".";
         String profileName = settings.getProperty(p + "name");
         X509Name subject = new X509Name(settings.getProperty("seat." + seat + ".subject", "CN=" + seat));
-        X509Extensions policy = X509Extensions.getInstance(ASN1.getSequence(
-                ASN1.getExtension(OID_PROFILE_POLICY, ASN1.getSequence(new ASN1ObjectIdentifier(profileOID)))));
+        X509Extensions policy = profilePolicy(profileOID);
 
         List<Payload> payloads = new ArrayList<Payload>();
         Payload user;
