@@ -57,8 +57,9 @@ import org.json.JSONObject;
  * machine's loopback address and answers what the app asks of the real one:
  * POST .../certificate-service/ProfileServlet with the enrollment form (seat, passcode, profile
  * OID, optional pkcs10) answers a profile signed by its root, or an error code as text/json;
- * GET ....symc answers the configuration JSON that points at its own enrollment link. Seats,
- * passcodes and what each profile carries come from a settings file (enrollment.properties).
+ * GET ....symc answers the configuration JSON that points at its own enrollment link; /scep is
+ * the stand-in SCEP service (ScepService). Seats, passcodes, what each profile carries and the
+ * SCEP challenge come from a settings file (enrollment.properties).
  * Built on the project's own com.fentelor.mobile classes.
  */
 public class EnrollmentService implements HttpHandler {
@@ -71,6 +72,7 @@ public class EnrollmentService implements HttpHandler {
     protected final KeyPair root;
     protected final CA ca;
     private final SecureRandom random = new SecureRandom();
+    private final ScepService scep = new ScepService(this);
     private HttpServer http;
 
     public EnrollmentService(Properties settings) {
@@ -112,6 +114,7 @@ public class EnrollmentService implements HttpHandler {
         System.out.println("Stand-in enrollment service on " + base);
         System.out.println("Enrollment link: " + base + "android/enroll?seat_id=alice&pf=2.16.840.1.113733.1.16.3.1&pc=1234");
         System.out.println("Configuration link: " + base + "config.symc?seat_id=alice&pf=2.16.840.1.113733.1.16.3.1");
+        System.out.println("SCEP URL: http://localhost:" + port + "/scep");
     }
 
     @Override
@@ -120,6 +123,8 @@ public class EnrollmentService implements HttpHandler {
             String path = exchange.getRequestURI().getPath();
             if (path.endsWith("/certificate-service/ProfileServlet") && "POST".equals(exchange.getRequestMethod())) {
                 enroll(exchange, parseForm(IOUtils.toString(exchange.getRequestBody(), "UTF-8")));
+            } else if (path.startsWith("/scep")) {
+                scep.handle(exchange);
             } else if (path.endsWith(".symc")) {
                 String link = "http://" + exchange.getRequestHeaders().getFirst("Host")
                         + "/certificate-service/android/enroll?" + exchange.getRequestURI().getRawQuery();
