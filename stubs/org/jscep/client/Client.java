@@ -1,6 +1,7 @@
 package org.jscep.client;
 
 import com.fentelor.mobile.util.ASN1;
+import com.fentelor.mobile.util.Crypto;
 import com.fentelor.mobile.util.HTTP;
 
 import java.io.IOException;
@@ -38,6 +39,8 @@ public class Client {
         this.key = key;
         this.handler = handler;
         this.caIdentifier = caIdentifier;
+        // The SCEP messages are built and read with BouncyCastle.
+        Crypto.registerBouncyCastle();
     }
 
     /**
