@@ -50,7 +50,7 @@ public class AppStart {
         if (url == null || url.isEmpty()) {
             intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.getPackageName());
         } else {
-            intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addCategory(Intent.CATEGORY_BROWSABLE);
+            intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         }
         ResolveInfo target = context.getPackageManager().resolveActivity(intent, 0);
         if (target == null) {
