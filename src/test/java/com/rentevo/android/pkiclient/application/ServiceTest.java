@@ -28,6 +28,7 @@ public abstract class ServiceTest {
 
     @Before
     public void startService() throws Exception {
+        // Each test has a new application: drop the data store that the last one opened.
         java.lang.reflect.Field store = AppDataManager.class.getDeclaredField("_store");
         store.setAccessible(true);
         store.set(null, null);
