@@ -12,9 +12,11 @@ import com.fentelor.mobile.mobileconfig.DictObject;
 import com.fentelor.mobile.util.ASN1;
 import com.fentelor.mobile.util.Base64;
 import com.fentelor.mobile.util.CA;
+import com.fentelor.mobile.util.HTTP;
 import com.fentelor.mobile.util.KeyPair;
 import com.fentelor.mobile.util.OID;
 import com.fentelor.mobile.util.Util;
+import com.rentevo.android.pkiclient.application.PayloadMetaData;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -26,13 +28,11 @@ import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.security.SecureRandom;
 import java.security.Security;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -66,7 +66,6 @@ public class EnrollmentService implements HttpHandler {
 
     /** The extension whose value starts with the profile OID; the app keys its rows by it. */
     public static final String OID_PROFILE_POLICY = "2.16.840.1.113733.1.16.3";
-    public static final String METADATA_KEY = "MetaDataForSymantecClient";
 
     protected final Properties settings;
     protected final KeyPair root;
@@ -122,7 +121,7 @@ public class EnrollmentService implements HttpHandler {
         try {
             String path = exchange.getRequestURI().getPath();
             if (path.endsWith("/certificate-service/ProfileServlet") && "POST".equals(exchange.getRequestMethod())) {
-                enroll(exchange, parseForm(IOUtils.toString(exchange.getRequestBody(), "UTF-8")));
+                enroll(exchange, HTTP.parseQueryString(IOUtils.toString(exchange.getRequestBody(), "UTF-8")));
             } else if (path.startsWith("/scep")) {
                 scep.handle(exchange);
             } else if (path.endsWith(".symc")) {
@@ -146,26 +145,15 @@ public class EnrollmentService implements HttpHandler {
         }
     }
 
-    protected static Map<String, String> parseForm(String body) throws IOException {
-        Map<String, String> form = new HashMap<String, String>();
-        for (String pair : body.split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0) {
-                form.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-            }
-        }
-        return form;
-    }
-
     private void error(HttpExchange exchange, int code) throws IOException, JSONException {
         JSONObject json = new JSONObject().put("errorCode", code).put("adminContact", settings.getProperty("admin.contact"));
         send(exchange, 200, "text/json", json.toString().getBytes("UTF-8"));
     }
 
-    private void enroll(HttpExchange exchange, Map<String, String> form) throws Exception {
-        String seat = form.get("seat_id");
-        String passcode = form.get("passcode");
-        String profileOID = form.get("profile_oid");
+    private void enroll(HttpExchange exchange, Map<String, Object> form) throws Exception {
+        String seat = (String) form.get("seat_id");
+        String passcode = (String) form.get("passcode");
+        String profileOID = (String) form.get("profile_oid");
         if (seat == null || passcode == null || profileOID == null) {
             error(exchange, 48003);
         } else if (!passcode.equals(settings.getProperty("seat." + seat + ".passcode"))) {
@@ -173,7 +161,7 @@ public class EnrollmentService implements HttpHandler {
         } else if (settings.getProperty("profile." + profileOID + ".name") == null) {
             error(exchange, 48004);
         } else {
-            send(exchange, 200, "application/pkcs7-signature", buildProfile(seat, profileOID, form.get("pkcs10")));
+            send(exchange, 200, "application/pkcs7-signature", buildProfile(seat, profileOID, (String) form.get("pkcs10")));
         }
     }
 
@@ -236,7 +224,7 @@ public class EnrollmentService implements HttpHandler {
                 .put("sessionCert", new JSONObject()
                         .put("data", Base64.encode(session.toPKCS12(sessionPassword)))
                         .put("password", sessionPassword));
-        user.getContents().put(METADATA_KEY, metaData.toString());
+        user.getContents().put(PayloadMetaData.PAYLOAD_METADATA_KEY, metaData.toString());
         payloads.add(user);
         payloads.add(new CertPayload(root.getCertificate()));
 
