@@ -129,7 +129,7 @@ public class InstallTest extends ServiceTest {
         Activity done = install("bob", NETWORK_PROFILE, "5678");
         assertTrue(done instanceof CertificateInstallationError);
         String failed = ((TextView) done.findViewById(R.id.config)).getText().toString();
-        assertTrue(failed, failed.contains("VPN") && failed.contains("Other configuration") && !failed.contains("Wi-Fi"));
+        assertTrue(failed, failed.contains("VPN ") && failed.contains("Other configuration ") && !failed.contains("Wi-Fi"));
         done.findViewById(R.id.homeError).performClick();
         assertEquals(MainScreen.class.getName(), Device.nextStarted(done).getComponent().getClassName());
     }
