@@ -211,7 +211,7 @@ public class Base64 {
                 byte fileData[] = readBinaryContent(args[i]);
                 String s = encode(fileData);
                 System.out.println(s);
-                if (Arrays.equals(s.getBytes(), fileData)) {
+                if (Arrays.equals(decode(s), fileData)) {
                     System.out.println("\nPASS!!");
                 } else {
                     System.out.println("\n### FAIL: testData != TEST_DATA!!");
