@@ -12,6 +12,7 @@ import com.fentelor.mobile.mobileconfig.DictObject;
 import com.fentelor.mobile.util.ASN1;
 import com.fentelor.mobile.util.Base64;
 import com.fentelor.mobile.util.CA;
+import com.fentelor.mobile.util.Crypto;
 import com.fentelor.mobile.util.HTTP;
 import com.fentelor.mobile.util.KeyPair;
 import com.fentelor.mobile.util.OID;
@@ -29,7 +30,6 @@ import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.security.SecureRandom;
-import java.security.Security;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Date;
@@ -48,7 +48,6 @@ import org.bouncycastle.asn1.x509.Time;
 import org.bouncycastle.asn1.x509.V3TBSCertificateGenerator;
 import org.bouncycastle.asn1.x509.X509Extensions;
 import org.bouncycastle.asn1.x509.X509Name;
-import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -75,7 +74,7 @@ public class EnrollmentService implements HttpHandler {
     private HttpServer http;
 
     public EnrollmentService(Properties settings) {
-        Security.addProvider(new BouncyCastleProvider());
+        Crypto.registerBouncyCastle();
         this.settings = settings;
         this.root = KeyPair.fromPKCS12(settings.getProperty("root.file"), settings.getProperty("root.password"));
         this.ca = new CA(root);
