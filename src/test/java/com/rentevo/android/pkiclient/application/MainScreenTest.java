@@ -1,12 +1,12 @@
 package com.rentevo.android.pkiclient.application;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
+
+import host.Device;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,14 +16,14 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
-    private static <T extends Activity> T follow(Activity from, Class<T> expected) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertEquals(expected.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(expected, next).setup().get();
+    private static <T extends Activity> T follow(Activity from, Class<T> expected) throws Exception {
+        Activity next = Device.start(Device.nextStarted(from));
+        assertEquals(expected, next.getClass());
+        return expected.cast(next);
     }
 
     @Test
-    public void opensCertificateListWithNoCertificatesText() {
+    public void opensCertificateListWithNoCertificatesText() throws Exception {
         MainScreen main = Robolectric.buildActivity(MainScreen.class).setup().get();
         main.findViewById(R.id.viewCertificates).performClick();
         ViewCertificates list = follow(main, ViewCertificates.class);
@@ -33,7 +33,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void opensHelpAndHelpGoesHome() {
+    public void opensHelpAndHelpGoesHome() throws Exception {
         MainScreen main = Robolectric.buildActivity(MainScreen.class).setup().get();
         main.findViewById(R.id.helpButton).performClick();
         Help help = follow(main, Help.class);
