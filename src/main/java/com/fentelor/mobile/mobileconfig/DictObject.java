@@ -140,7 +140,7 @@ public class DictObject extends HashMap<String, Object> implements MobileConfigE
 		ret.append("<dict>");
 		
 		for(String k : keySet()) {
-			ret.append("\r\n" + spaces + "<key>" + k + "</key>");
+			ret.append("\r\n" + spaces + "<key>" + XML.escape(k) + "</key>");
 			
 			try {
 				// The value follows its key on the same line; only nested containers add their own
@@ -173,7 +173,7 @@ public class DictObject extends HashMap<String, Object> implements MobileConfigE
 		} else if(v instanceof Integer) {
 			return "<integer>" + v + "</integer>";
 		} else if(v instanceof String) {
-			return "<string>" + v + "</string>";
+			return "<string>" + XML.escape(v) + "</string>";
 		} else if(v instanceof Boolean) {
 			if((Boolean)v == true) {
 				return "<true/>";

@@ -339,14 +339,14 @@ public class Profile {
 		out = "\t<data>" + Util.toBase64(ASN1.toEnvelopedPKCS7(cert,
 				("<!DOCTYPE plist PUBLIC \"-//Apple//DTD PLIST 1.0//EN\" \"http://www.apple.com/DTDs/PropertyList-1.0.dtd\">\n" +
 				"<plist version=\"1.0\">\n" + out + "</plist>").getBytes())) + "</data>\n";
-		// Field values are concatenated into the XML as they are. PayloadRemovalDisallowed is
-		// always false and PayloadVersion is always 1, whatever this payload holds.
-		String description = "\t<string>" + payload.getDescription() + "</string>\n";
-		String displayName = "\t<string>" + payload.getDisplayName() + "</string>\n";
-		String id = "\t<string>" + payload.getID() + "</string>\n";
-		String organization = "\t<string>" + payload.getOrganization() + "</string>\n";
-		String type = "\t<string>" + payload.getPayloadType() + "</string>\n";
-		String uuid = "\t<string>" + payload.getUUID() + "</string>\n";
+		// Field values are escaped into the XML. PayloadRemovalDisallowed is always false and
+		// PayloadVersion is always 1, whatever this payload holds.
+		String description = "\t<string>" + XML.escape(payload.getDescription()) + "</string>\n";
+		String displayName = "\t<string>" + XML.escape(payload.getDisplayName()) + "</string>\n";
+		String id = "\t<string>" + XML.escape(payload.getID()) + "</string>\n";
+		String organization = "\t<string>" + XML.escape(payload.getOrganization()) + "</string>\n";
+		String type = "\t<string>" + XML.escape(payload.getPayloadType()) + "</string>\n";
+		String uuid = "\t<string>" + XML.escape(payload.getUUID()) + "</string>\n";
 
         return "<!DOCTYPE plist PUBLIC \"-//Apple//DTD PLIST 1.0//EN\" \"http://www.apple.com/DTDs/PropertyList-1.0.dtd\">\n" +
                 "<plist version=\"1.0\">\n" +

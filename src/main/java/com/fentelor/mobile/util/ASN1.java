@@ -839,6 +839,8 @@ public class ASN1 {
 		private final Map<GeneralNameType, Collection<byte[]>> entries = new HashMap<ASN1.SubjectAltName.GeneralNameType, Collection<byte[]>>();
 
 		public SubjectAltName(Collection<List<?>> altNames) {
+			// A certificate without the extension gives null: no names.
+			if (altNames == null) return;
 			for (List<?> alt : altNames) {
 				GeneralNameType gnt;
 				int n = (Integer) alt.get(0);
@@ -876,7 +878,8 @@ public class ASN1 {
 		}
 
 		public byte[] getBytes(GeneralNameType gnt) {
-			return getAllBytes(gnt).iterator().next();
+			Collection<byte[]> all = getAllBytes(gnt);
+			return all == null ? null : all.iterator().next();
 		}
 
 		public String getEmail() {
@@ -888,7 +891,8 @@ public class ASN1 {
 		}
 
 		public String getString(GeneralNameType gnt) {
-			return new String(getBytes(gnt));
+			byte[] bytes = getBytes(gnt);
+			return bytes == null ? null : new String(bytes);
 		}
 
 		public Collection<byte[]> getAllBytes(GeneralNameType gnt) {
@@ -900,6 +904,7 @@ public class ASN1 {
 		}
 
 		public Collection<String> getAllStrings(GeneralNameType gnt) {
+			if (getAllBytes(gnt) == null) return null;
 			Collection<String> ret = new ArrayList<String>(
 					this.getAllBytes(gnt).size());
 

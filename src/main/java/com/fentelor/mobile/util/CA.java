@@ -55,9 +55,10 @@ public class CA {
         gen.setSubject(ci.getSubject());
         // Random non-negative 128-bit serial, in the range 0 to 2^128-1.
         gen.setSerialNumber(new DERInteger(new BigInteger(128, new SecureRandom())));
-        // The validity window is fixed and does not depend on the current time.
-        gen.setStartDate(new Time(new Date("2000/01/01")));
-        gen.setEndDate(new Time(new Date("2020/01/01")));
+        // Valid from now for twenty years.
+        Date now = new Date();
+        gen.setStartDate(new Time(now));
+        gen.setEndDate(new Time(new Date(now.getTime() + 20 * 365L * 86400000L)));
         gen.setSubjectPublicKeyInfo(ci.getSubjectPublicKeyInfo());
         // signTBSCertificate copies this identifier into the outer certificate, so it must
         // describe what keyPair.sign produces.

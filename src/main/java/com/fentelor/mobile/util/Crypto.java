@@ -368,8 +368,12 @@ public class Crypto {
 			X509Certificate cert, Collection<X509Certificate> extraCertificates) {
 		Set<List<X509Certificate>> chains = getChains(extraCertificates)
 				.get(cert);
+		// null means cert is not in the pool at all.
+		if (chains == null) {
+			logger.error("%s is not among the extra certificates.", getCertID(cert));
+			return null;
+		}
 		List<X509Certificate> best = null;
-		// Precondition: cert is among extraCertificates, or chains is null.
 		for (List<X509Certificate> chain : chains) {
 			// A chain counts as complete only if its last certificate is a root. Among equal
 			// lengths, HashSet order picks the winner.
@@ -479,7 +483,9 @@ public class Crypto {
 		for (X509Certificate extra : extraPartialTrusts) {
 			if (isSignedBy(cert, extra)) {
 				for (List<X509Certificate> chain : chains.get(extra)) {
-					if (best == null || chain.size() < best.size()) {
+					// Only a chain whose top certificate is signed by an anchor leads to trust.
+					if ((best == null || chain.size() < best.size())
+							&& signedByTrusted.containsKey(chain.get(chain.size() - 1))) {
 						bestExtra = extra;
 						best = chain;
 					}

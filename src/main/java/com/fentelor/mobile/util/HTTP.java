@@ -161,6 +161,14 @@ public class HTTP {
 
         logger.trace("HTTP GET returned responseCode %d / responseMessage %s", responseCode, responseMessage);
 
+        // The stored cookie for this host is replaced whole and sent back verbatim on the next
+        // request, the redirected one included.
+        String c = result.getHeaderField("Set-Cookie");
+        if (c != null) {
+            logger.trace("Storing cookie for host=%s", host);
+            cookies.put(host, c);
+        }
+
         // A 3xx reaching here is followed by hand as a plain GET without the caller's headers.
         if (responseCode >= 300 && responseCode <= 310) {
             String location = result.getHeaderField("Location");
@@ -172,7 +180,8 @@ public class HTTP {
                     logger.error("Too many redirects! max depth=%d", maxRedirDepth);
                     throw new Error("Too many redirects ("+maxRedirDepth+")!");
                 }
-                return getBytes(location);
+                // A relative location is resolved against this request's URL.
+                return getBytes(new URL(oUrl, location).toString());
             } finally {
                 redirDepth--;
             }
@@ -187,14 +196,6 @@ public class HTTP {
 
         byte[] responseBody = IOUtils.toByteArray(result.getInputStream());
         logger.trace("HTTP response: {{%s}}", new String(responseBody));
-
-        // The stored cookie for this host is replaced whole and sent back verbatim on the next
-        // request.
-        String c = result.getHeaderField("Set-Cookie");
-        if (c != null) {
-            logger.trace("Storing cookie for host=%s", host);
-            cookies.put(host, c);
-        }
 
         return responseBody;
     }
@@ -339,6 +340,12 @@ public class HTTP {
         }
         logger.trace("} End Response Headers");
 
+        String c = result.getHeaderField("Set-Cookie");
+        if (c != null) {
+            logger.info("Storing cookie for host=%s", host);
+            cookies.put(host, c);
+        }
+
         if (responseCode >= 300 && responseCode <= 310) {
             String location = result.getHeaderField("Location");
             logger.trace("Doing redirect to %s...", location);
@@ -347,8 +354,9 @@ public class HTTP {
                     logger.error("Too many redirects! max depth=%d", maxRedirDepth);
                     throw new Error("Too many redirects (" + maxRedirDepth + ")!");
                 }
-                // A redirected POST is re-issued as a GET without the body.
-                return getBytes(location);
+                // A redirected POST is re-issued as a GET without the body, to the location resolved
+                // against this request's URL.
+                return getBytes(new URL(oUrl, location).toString());
             } finally {
                 redirDepth--;
             }
@@ -361,12 +369,6 @@ public class HTTP {
         }
 
         byte[] responseBody = IOUtils.toByteArray(result.getInputStream());
-
-        String c = result.getHeaderField("Set-Cookie");
-        if (c != null) {
-            logger.info("Storing cookie for host=%s", host);
-            cookies.put(host, c);
-        }
 
         return responseBody;
     }

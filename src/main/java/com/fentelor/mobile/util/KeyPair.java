@@ -230,9 +230,10 @@ public class KeyPair {
 		// BigInteger(128, rnd) is never negative and lies in 0 to 2^128-1.
 		gen.setSerialNumber(new DERInteger(
 				new BigInteger(128, new Random())));
-		// The validity window is fixed and does not depend on the current time.
-		gen.setStartDate(new Time(new Date("2000/01/01")));
-		gen.setEndDate(new Time(new Date("2020/01/01")));
+		// Valid from now for twenty years.
+		Date now = new Date();
+		gen.setStartDate(new Time(now));
+		gen.setEndDate(new Time(new Date(now.getTime() + 20 * 365L * 86400000L)));
 		// pubKey must already be set. The signature below uses key, so the two must belong
 		// together.
 		gen.setSubjectPublicKeyInfo(ASN1.getSPKI(pubKey));

@@ -1,8 +1,9 @@
 package com.fentelor.mobile.util;
 
 import java.util.AbstractMap;
+import java.util.AbstractSet;
 import java.util.HashMap;
-import java.util.HashSet;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 
@@ -107,14 +108,34 @@ public class MapWithHasher<K, V> extends AbstractMap<K, V> {
 
 	@Override
 	public Set<java.util.Map.Entry<K, V>> entrySet() {
-		// Returns a snapshot. Edits to the set or its entries do not reach the map.
-		HashSet<java.util.Map.Entry<K, V>> entrySet = new HashSet<java.util.Map.Entry<K, V>>();
-		for (String strHash : keys.keySet()) {
-			K key = keys.get(strHash);
-			V value = values.get(strHash);
-			entrySet.add(new Entry<K, V>(key, value));
-		}
-		return entrySet;
+		// A view of the map: removing through it, its iterator or clear() removes from the map.
+		// Setting an entry's value does not reach the map.
+		return new AbstractSet<java.util.Map.Entry<K, V>>() {
+			public int size() {
+				return keys.size();
+			}
+
+			public Iterator<java.util.Map.Entry<K, V>> iterator() {
+				final Iterator<String> strHashes = keys.keySet().iterator();
+				return new Iterator<java.util.Map.Entry<K, V>>() {
+					String strHash;
+
+					public boolean hasNext() {
+						return strHashes.hasNext();
+					}
+
+					public java.util.Map.Entry<K, V> next() {
+						strHash = strHashes.next();
+						return new Entry<K, V>(keys.get(strHash), values.get(strHash));
+					}
+
+					public void remove() {
+						strHashes.remove();
+						values.remove(strHash);
+					}
+				};
+			}
+		};
 	}
 
 }

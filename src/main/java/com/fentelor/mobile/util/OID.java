@@ -15,7 +15,7 @@ public class OID {
 	public static final String	SHA1 = "1.3.14.3.2.26";
 	public static final String 	Country = "2.5.4.6";
 	public static final String 	Organization = "2.5.4.10";
-	public static final String 	OrganizationalUnit = "2.5.4.9";
+	public static final String 	OrganizationalUnit = "2.5.4.11";
 	public static final String 	CommonName = "2.5.4.3";
 	public static final String 	State = "2.5.4.8";
 	public static final String 	Locality = "2.5.4.7";

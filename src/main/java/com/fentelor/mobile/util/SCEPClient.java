@@ -50,7 +50,7 @@ public class SCEPClient {
 	private static final String OID_RSA = "1.2.840.113549.1.1.1";
 
 	// Default key size
-	private static final int defaultKeySize = 1024;
+	private static final int defaultKeySize = 2048;
 
 	private static final Logger logger = Logger.getInstance(SCEPClient.class);
 

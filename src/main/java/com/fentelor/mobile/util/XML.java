@@ -42,6 +42,13 @@ public class XML {
 		}
 	}
 
+	/**
+	 * The text with &, < and > written as entities, for use as element content. Null gives "null".
+	 */
+	public static String escape(Object text) {
+		return ("" + text).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+	}
+
 	public static String getAttribute(Element element, String name) {
 
 		NamedNodeMap attrs = element.getAttributes();
@@ -145,7 +152,8 @@ public class XML {
 			URL url;
 
 			try {
-				url = new URL(action);
+				// A form without an action posts to the page it came from.
+				url = new URL(action == null ? baseURL : action);
 			} catch (MalformedURLException e) {
 				try {
 					url = new URL(HTTP.getBaseURL(baseURL) + action);

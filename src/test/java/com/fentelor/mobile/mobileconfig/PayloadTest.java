@@ -28,6 +28,7 @@ public class PayloadTest {
         assertNull(eap.getPassword());
         eap.setAcceptedTypes(null);
         assertFalse(eap.containsKey("AcceptEAPTypes"));
+        assertFalse(eap.toString().contains("AcceptEAPTypes"));
 
         eap = new WifiPayload.EAPConfig();
         eap.setUsePAC(true);
@@ -51,6 +52,18 @@ public class PayloadTest {
     @Test
     public void newPkcs12PayloadReparsesAsPkcs12() {
         assertTrue(reparse(new PKCS12Payload()) instanceof PKCS12Payload);
+    }
+
+    @Test
+    public void pluginVpnGivesItsServerAddress() {
+        VPNPayload juniper = new VPNPayload();
+        juniper.init(Payload.TYPE_VPN, "com.example.juniper", "Juniper", null);
+        juniper.put(VPNPayload.Keys.VPNType, "VPN");
+        juniper.put(VPNPayload.Keys.VPNSubType, VPNPayload.Type.Juniper.getSubType());
+        VPNPayload.VPNConfig config = new VPNPayload.VPNConfig(new DictObject());
+        config.setRemoteAddress("sslvpn.example.com");
+        juniper.put(VPNPayload.Keys.VPN, config);
+        assertEquals("sslvpn.example.com", reparse(juniper).getServerAddress());
     }
 
     @Test

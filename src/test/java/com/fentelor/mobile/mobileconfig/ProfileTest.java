@@ -122,6 +122,14 @@ public class ProfileTest {
     }
 
     @Test
+    public void markupInValuesSurvivesWritingAndEncrypting() {
+        String name = "Tom & Jerry <Corp>";
+        CompoundPayload profile = new CompoundPayload(name, "com.example.markup", new PasscodePayload());
+        assertEquals(name, Payload.fromXML(new Profile(profile).toString()).getDisplayName());
+        assertEquals(name, DictObject.fromXML(new Profile(profile).oldEncrypt(device.getCertificate())).getString("PayloadDisplayName"));
+    }
+
+    @Test
     public void profileSignerOutputVerifiesAgainstTheSignersRoot() throws Exception {
         File plist = File.createTempFile("profile", ".plist");
         File p12 = File.createTempFile("signer", ".p12");

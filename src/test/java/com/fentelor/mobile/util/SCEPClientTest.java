@@ -42,6 +42,7 @@ public class SCEPClientTest {
     public void enrollReturnsACertificateForTheKeyWithSubjectAndDnsName() throws Exception {
         KeyPair keyPair = SCEPClient.enroll(url, "stand-in", "CN=Device One,O=Example Organization", "device1.example.com", "scep-secret");
         assertIssued(keyPair, "CN=Device One,O=Example Organization");
+        assertEquals(2048, ((java.security.interfaces.RSAPublicKey) keyPair.getPublicKey()).getModulus().bitLength());
         List<?> dnsName = keyPair.getCertificate().getSubjectAlternativeNames().iterator().next();
         assertEquals(2, dnsName.get(0));
         assertEquals("device1.example.com", dnsName.get(1));

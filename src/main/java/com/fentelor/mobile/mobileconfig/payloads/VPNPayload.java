@@ -385,9 +385,13 @@ public class VPNPayload extends Payload
         }
     }
 
+    /**
+     * Types without a VPNConfig give the RemoteAddress of whichever section holds one, or null.
+     */
     public String getServerAddress()
     {
-        return getVPNConfig().getRemoteAddress();
+        VPNConfig config = getVPNConfig();
+        return config != null ? config.getRemoteAddress() : getConnectionField(VPNConfig.Keys.RemoteAddress.name());
     }
 
     /**

@@ -346,8 +346,8 @@ public class WifiPayload extends Payload {
             EAPTypesList list = getAcceptedTypes();
             // An empty accepted-types array is left out of the output. It is removed only for the
             // super.toString call and put back afterwards, so the object is unchanged once this
-            // returns.
-            if (list.isEmpty()) {
+            // returns. A removed list is simply absent.
+            if (list != null && list.isEmpty()) {
                 removeAcceptedTypes();
                 String str = super.toString();
                 setAcceptedTypes(list);
