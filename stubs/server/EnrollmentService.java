@@ -146,7 +146,7 @@ public class EnrollmentService implements HttpHandler {
 
     private void error(HttpExchange exchange, int code) throws IOException, JSONException {
         JSONObject json = new JSONObject().put("errorCode", code).put("adminContact", settings.getProperty("admin.contact"));
-        send(exchange, 200, "text/json", json.toString().getBytes("UTF-8"));
+        send(exchange, 200, "text/json; charset=UTF-8", json.toString().getBytes("UTF-8"));
     }
 
     private void enroll(HttpExchange exchange, Map<String, Object> form) throws Exception {

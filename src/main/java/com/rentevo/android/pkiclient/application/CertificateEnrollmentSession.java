@@ -263,7 +263,7 @@ final class CertificateEnrollmentSession
    
    public String getAppID()
    {
-      if( url == null )
+      if( !inputData.containsKey( KEY_APP_ID ) )
       {
          throw new RuntimeException( "Not configured!" );
       }

@@ -89,7 +89,8 @@ public class CertificateInstallationSuccess extends Activity
       }
       catch( Exception e )
       {
-         logger.trace( "Exception caught while tying to get Post Processing information..." );
+         logger.error( e, "Exception caught while tying to get Post Processing information..." );
+         postProcessing.setVisibility( View.GONE );
       }
       Button homeButton = (Button)findViewById( R.id.home );
       homeButton.setOnClickListener( new View.OnClickListener()

@@ -12,18 +12,21 @@ import android.widget.Toast;
 import com.lanretro.android.common.Callback;
 import com.lanretro.android.common.Logger;
 
-import java.util.HashMap;
+import java.lang.ref.WeakReference;
 import java.util.Map;
+import java.util.WeakHashMap;
 
 final class ErrorManager {
 
     private final static Logger logger = Logger.getInstance(ErrorManager.class);
 
-    private static final Map<Context, ErrorManager> map = new HashMap<Context, ErrorManager>();
+    // Weak on both sides, so a destroyed activity and its ErrorManager can be collected.
+    private static final Map<Context, WeakReference<ErrorManager>> map = new WeakHashMap<Context, WeakReference<ErrorManager>>();
     public static ErrorManager getInstance(final Context context) {
-        if (map.containsKey(context)) return map.get(context);
+        final ErrorManager known = map.containsKey(context) ? map.get(context).get() : null;
+        if (known != null) return known;
         final ErrorManager errorManager = new ErrorManager(context);
-        map.put(context, errorManager);
+        map.put(context, new WeakReference<ErrorManager>(errorManager));
         return errorManager;
     }
 

@@ -258,6 +258,7 @@ public final class GetUserDetails extends Activity {
                 this.session.setProfileID(uri.getQueryParameter("pf"));
             } else {
                 helpObj.missingValues(this);
+                return;
             }
 
             // Use the 'pc' parameter, or fall back to the 'passcode' parameter.

@@ -80,13 +80,15 @@ final class MobileConfigHandler extends AsyncTask<Callback<MobileConfigHandler>,
         }
 
         final String contentType = http.getResponseHeader("Content-Type");
-        logger.trace("MobileConfigHandler.postDataToServer: contentType=%s; got data back: [[%s]]", contentType, Base64.encode(bytes));
+        logger.trace("MobileConfigHandler.postDataToServer: contentType=%s; got %d bytes back", contentType, bytes.length);
 
         String temp = contentType;
         if (temp == null) {
             logger.error("Content type was null!");
             temp = "";
         }
+        // Parameters such as "; charset=UTF-8" don't change the type.
+        temp = temp.split(";")[0].trim();
 
         if (temp.equals("application/pkcs7-signature") || temp.equals("application/apple-aspen-config")) {
             return bytes;
@@ -232,7 +234,7 @@ final class MobileConfigHandler extends AsyncTask<Callback<MobileConfigHandler>,
             bytes = postDataToServer();
         }
 
-        logger.trace("Got data back: [[%s]]", Base64.encode(bytes));
+        logger.trace("Got %d bytes back", bytes.length);
         final CompoundPayload payload = checkFinalProfile(bytes);
         logger.trace("Profile checked out, handling payload...");
         handleFinalPayload(payload);

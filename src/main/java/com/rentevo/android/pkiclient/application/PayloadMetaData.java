@@ -40,7 +40,7 @@ public class PayloadMetaData {
 		try {
 			json = new JSONObject(data);
 		} catch (JSONException e) {
-			logger.error(e, "MetaData %s is not valid JSON", data+"");
+			logger.error(e, "MetaData is not valid JSON");
 			throw new RuntimeException("Invalid JSON", e);
 		}
 	}

@@ -74,7 +74,8 @@ final class PostProcessing {
 		@Override
 		public CharSequence onDisableRequested(Context context, Intent intent) {
 			logger.trace("AdminReceiver.onDisableRequested...");
-			
+			// The process may have been started for this request alone, before any PostProcessing.
+			if (adminRevokedString == null) adminRevokedString = context.getString(R.string.deviceAdminRevoked);
 			return getAdminRevokedString();
 		}
 
@@ -282,6 +283,7 @@ final class PostProcessing {
 		} catch (Exception e) {
 			logger.trace("Unable to store the file in internal storage");
 			payloadFailed("Unable to store the file in internal storage");
+			handleNextPayload();
 			return;
 		} finally {
             if (fos != null) {
@@ -574,7 +576,7 @@ final class PostProcessing {
 			handlePasscodePayload((PasscodePayload)p);
 		} else {
 			logger.trace("Un-handled payload type: class=%s", p.getClass().getName());
-			logger.trace("payload=[[%s]]", "" + p);
+			logger.trace("payload=%s", getPayloadString(p));
 			
 			handleNextPayload();
 		}

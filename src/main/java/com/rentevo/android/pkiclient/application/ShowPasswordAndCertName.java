@@ -107,7 +107,7 @@ public class ShowPasswordAndCertName extends Activity {
 		String pkcs12Password = session.getPKCS12Password();
 		byte[] pkcs12Data = kp.toPKCS12(alias, pkcs12Password, session.getIssuers());
 		
-		logger.trace("INSTALLING PKCS12 DATA: [[ %s ]]", Base64.encode(pkcs12Data));
+		logger.trace("INSTALLING PKCS12 DATA: %d bytes", pkcs12Data.length);
 		
 		params.putByteArray("PKCS12", pkcs12Data);
 		params.putString("name", alias);

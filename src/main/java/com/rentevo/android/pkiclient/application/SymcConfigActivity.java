@@ -24,27 +24,34 @@ public final class SymcConfigActivity extends Activity {
         new AsyncTask<Object,Object,Object>() {
             @Override
             protected Object doInBackground(Object... params) {
-                Intent intent = getIntent();
-                if (intent==null || intent.getData()==null) {
-                    logger.error("No intent on SymcConfig!");
-                    throw new RuntimeException("Invalid access");
+                try {
+                    Intent intent = getIntent();
+                    if (intent==null || intent.getData()==null) {
+                        logger.error("No intent on SymcConfig!");
+                        throw new RuntimeException("Invalid access");
+                    }
+                    Uri data = intent.getData();
+                    logger.trace("SymcConfig: data=%s", ""+data);
+                    SymcConfig symcConfig = SymcConfig.readFrom(data);
+                    String url = symcConfig.getEnrollURL();
+                    logger.trace("url=%s", url);
+                    Uri enrollUri = Uri.parse(url);
+                
+                    Intent pkiIntent = new Intent();
+                    pkiIntent.setClass(getApplicationContext(), GetUserDetails.class);
+                    pkiIntent.setData(enrollUri);
+                    logger.trace("Starting GetUserDetails activity: %s", ""+pkiIntent);
+                    startActivity(pkiIntent);
+                
+                    logger.trace("SymcConfig: Finishing.");
+                    finish();
+                    return null;
+                } catch (RuntimeException e) {
+                    // No link, or a configuration that can't be read: nothing to enroll with.
+                    logger.error(e, "SymcConfig: cannot start enrollment");
+                    finish();
+                    return null;
                 }
-                Uri data = intent.getData();
-                logger.trace("SymcConfig: data=%s", ""+data);
-                SymcConfig symcConfig = SymcConfig.readFrom(data);
-                String url = symcConfig.getEnrollURL();
-                logger.trace("url=%s", url);
-                Uri enrollUri = Uri.parse(url);
-                
-                Intent pkiIntent = new Intent();
-                pkiIntent.setClass(getApplicationContext(), GetUserDetails.class);
-                pkiIntent.setData(enrollUri);
-                logger.trace("Starting GetUserDetails activity: %s", ""+pkiIntent);
-                startActivity(pkiIntent);
-                
-                logger.trace("SymcConfig: Finishing.");
-                finish();
-                return null;
             }
             
         }.execute();

@@ -55,6 +55,15 @@ public class EnrollmentTest extends ServiceTest {
     }
 
     @Test
+    public void unreadableConfigurationClosesWithoutEnrolling() throws Exception {
+        java.io.File file = java.io.File.createTempFile("config", ".symc");
+        java.nio.file.Files.write(file.toPath(), "{}".getBytes());
+        Activity config = open(SymcConfigActivity.class, file.toURI().toString());
+        assertTrue(config.isFinishing());
+        assertEquals(null, Device.nextStarted(config));
+    }
+
+    @Test
     public void passcodeEntryAndLinkValuesAreChecked() throws Exception {
         Activity details = enroll("seat_id=alice&pf=" + USER_PROFILE);
         details.findViewById(R.id.start).performClick();
@@ -64,6 +73,8 @@ public class EnrollmentTest extends ServiceTest {
         assertEquals(details.getString(R.string.badEnrollCode), dialogMessage());
 
         enroll("pf=" + USER_PROFILE);
+        assertEquals(details.getString(R.string.invalidURL), dialogMessage());
+        enroll("pf=" + USER_PROFILE + "&pc=1234");
         assertEquals(details.getString(R.string.invalidURL), dialogMessage());
         open(GetUserDetails.class, base + "ios/enroll?seat_id=alice&pf=" + USER_PROFILE);
         assertEquals(details.getString(R.string.invalidAndroidURL), dialogMessage());

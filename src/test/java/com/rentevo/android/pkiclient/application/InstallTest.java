@@ -1,6 +1,7 @@
 package com.rentevo.android.pkiclient.application;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,10 +20,12 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.fentelor.mobile.mobileconfig.payloads.PKCS12Payload;
 import com.fentelor.mobile.util.KeyPair;
 
 import host.Device;
 
+import java.io.File;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Date;
@@ -33,6 +36,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 public class InstallTest extends ServiceTest {
 
@@ -132,6 +136,40 @@ public class InstallTest extends ServiceTest {
         assertTrue(failed, failed.contains("VPN ") && failed.contains("Other configuration ") && !failed.contains("Wi-Fi"));
         done.findViewById(R.id.homeError).performClick();
         assertEquals(MainScreen.class.getName(), Device.nextStarted(done).getComponent().getClassName());
+    }
+
+    @Test
+    public void vpnCertificateThatCannotBeStoredFailsOnlyTheVpn() throws Exception {
+        // A folder, not empty, where the VPN's temporary certificate file goes.
+        File blocked = new File(RuntimeEnvironment.getApplication().getFilesDir(), PostProcessing.FILENAME);
+        blocked.mkdirs();
+        new File(blocked, "in-use").createNewFile();
+        Activity done = install("bob", NETWORK_PROFILE, "5678");
+        assertTrue(done instanceof CertificateInstallationError);
+        String failed = ((TextView) done.findViewById(R.id.config)).getText().toString();
+        assertTrue(failed, failed.contains("VPN ") && !failed.contains("Other configuration"));
+    }
+
+    @Test
+    public void adminReceiverAnswersInANewProcess() {
+        PostProcessing.adminRevokedString = null;
+        Context app = RuntimeEnvironment.getApplication();
+        assertEquals(app.getString(R.string.deviceAdminRevoked), new PostProcessing.AdminReceiver().onDisableRequested(app, new Intent()));
+    }
+
+    @Test
+    public void secretsStayOutOfTheLog() throws Exception {
+        install("alice", USER_PROFILE, "1234");
+        String installed = Base64.encode(handedOver.get(0).getByteArrayExtra("PKCS12")).substring(0, 40);
+        PKCS12Payload served = CertificateEnrollmentSession.getActiveSession().getRootPayload().findChildrenByClass(PKCS12Payload.class).iterator().next();
+        String servedData = Base64.encode(served.getData()).substring(0, 40);
+        try {
+            new PayloadMetaData("{\"sessionCert\": {\"password\": \"s3cret\"");
+        } catch (RuntimeException expected) {
+        }
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains(installed) || item.msg.contains(servedData) || item.msg.contains("s3cret"));
+        }
     }
 
     @Test
