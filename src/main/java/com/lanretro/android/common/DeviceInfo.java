@@ -36,6 +36,8 @@ public final class DeviceInfo {
 		}
 		InputStream is = p.getInputStream();
 		try {
+			// The command reads no input: closing it lets a shell such as su end.
+			p.getOutputStream().close();
 			return IOUtils.toByteArray(is);
 		} catch (IOException ioe) {
 			logger.error(ioe, "Error reading stdout from %s", cmd);
@@ -45,6 +47,7 @@ public final class DeviceInfo {
 			catch (IOException ioe) {
 				logger.warning("Error closing stdout: %s", ioe.toString());
 			}
+			p.destroy();
 		}
 	}
 

@@ -99,6 +99,10 @@ public class KeyStoreDataStore implements DataStore {
   }
 
   private static final Logger logger = Logger.getInstance(KeyStoreDataStore.class);
+  /**
+   * Shared by every instance, so get, put, delete and list lock it: each call then reads the last
+   * error of its own operation.
+   */
   private static KeyStoreAccess store = null;
   /**
    * Lazily creates the shared KeyStoreAccess. The constructor calls this, so store is set before
@@ -118,30 +122,36 @@ public class KeyStoreDataStore implements DataStore {
     getKeyStore();
   }
 
-  public synchronized byte[] get(String key) {
-    byte[] value = store.get(key);
-    // A null value alone is ambiguous. Only null with last error NO_ERROR returns null; any other
-    // code, KEY_NOT_FOUND included, throws.
-    if (value == null) {
-      ErrorCode err = getLastError();
-      if (err != ErrorCode.NO_ERROR) {
-        throw new KeyStoreException("get", err);
-      } else {
-        return null;
+  public byte[] get(String key) {
+    synchronized (store) {
+      byte[] value = store.get(key);
+      // A null value alone is ambiguous. Only null with last error NO_ERROR returns null; any other
+      // code, KEY_NOT_FOUND included, throws.
+      if (value == null) {
+        ErrorCode err = getLastError();
+        if (err != ErrorCode.NO_ERROR) {
+          throw new KeyStoreException("get", err);
+        } else {
+          return null;
+        }
+      }
+      return value;
+    }
+  }
+
+  public void put(String key, byte[] value) {
+    synchronized (store) {
+      if (!store.put(key, value)) {
+        throw new KeyStoreException("put", getLastError());
       }
     }
-    return value;
   }
 
-  public synchronized void put(String key, byte[] value) {
-    if (!store.put(key, value)) {
-      throw new KeyStoreException("put", getLastError());
-    }
-  }
-
-  public synchronized void delete(String key) {
-    if (!store.delete(key)) {
-      throw new KeyStoreException("delete", getLastError());
+  public void delete(String key) {
+    synchronized (store) {
+      if (!store.delete(key)) {
+        throw new KeyStoreException("delete", getLastError());
+      }
     }
   }
 
@@ -149,23 +159,25 @@ public class KeyStoreDataStore implements DataStore {
     return store.contains(key);
   }
 
-  public synchronized List<String> list() {
-    String[] keys = store.saw("");
-    // Null with NO_ERROR yields an empty list. Otherwise the array is copied into a new mutable
-    // list.
-    if (keys == null) {
-      ErrorCode err = getLastError();
-      if (err != ErrorCode.NO_ERROR) {
-        throw new KeyStoreException("saw", err);
+  public List<String> list() {
+    synchronized (store) {
+      String[] keys = store.saw("");
+      // Null with NO_ERROR yields an empty list. Otherwise the array is copied into a new mutable
+      // list.
+      if (keys == null) {
+        ErrorCode err = getLastError();
+        if (err != ErrorCode.NO_ERROR) {
+          throw new KeyStoreException("saw", err);
+        } else {
+          return new ArrayList<String>();
+        }
       } else {
-        return new ArrayList<String>();
+        List<String> okeys = new ArrayList<String>(keys.length);
+        for (String k : keys) {
+          okeys.add(k);
+        }
+        return okeys;
       }
-    } else {
-      List<String> okeys = new ArrayList<String>(keys.length);
-      for (String k : keys) {
-        okeys.add(k);
-      }
-      return okeys;
     }
   }
 }

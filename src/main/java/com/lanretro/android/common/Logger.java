@@ -96,7 +96,7 @@ public class Logger {
     }
   }
 
-  public static Logger getInstance(Class<?> cls) {
+  public static synchronized Logger getInstance(Class<?> cls) {
     if (loggers.containsKey(cls)) return loggers.get(cls);
     Logger logger = new Logger(cls);
     loggers.put(cls, logger);

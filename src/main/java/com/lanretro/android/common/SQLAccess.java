@@ -90,7 +90,7 @@ public class SQLAccess extends SQLiteOpenHelper {
 	 * @param initSQL the query to run to initialize the database, e.g. "CREATE TABLE app(PK INTEGER AUTOINCREMENT, key TEXT, value TEXT);"
 	 * @return a database access object
 	 */
-	public static SQLAccess getDatabase(Context context, String dbName, int version, String initSQL) {
+	public static synchronized SQLAccess getDatabase(Context context, String dbName, int version, String initSQL) {
 		// Identical arguments return the same helper instance instead of opening the database
 		// again.
 		String key = getCacheKey(context, dbName, version, initSQL);
@@ -129,7 +129,7 @@ public class SQLAccess extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * Maps column names to the values query() read: Integer, Float, String, byte[] or null.
+	 * Maps column names to the values query() read: Long, Float, String, byte[] or null.
 	 */
 	public static class Row extends HashMap<String, Object> {
 
@@ -227,9 +227,8 @@ public class SQLAccess extends SQLiteOpenHelper {
 				case Cursor.FIELD_TYPE_NULL:
 					r.put(columns[i], null);			break;
 				case Cursor.FIELD_TYPE_INTEGER:
-					// Stored as Integer, so a 64-bit column value outside int range is not
-					// preserved.
-					r.put(columns[i], c.getInt(i));		break;
+					// Stored as Long, so a 64-bit column value is kept whole.
+					r.put(columns[i], c.getLong(i));		break;
 				case Cursor.FIELD_TYPE_FLOAT:
 					// SQLite REAL is double precision but is kept here as Float.
 					r.put(columns[i], c.getFloat(i));	break;

@@ -33,7 +33,7 @@ public class WifiConfig {
 			try {
 				return new WifiConfigImpl_API17();
 			} catch (Exception e2) {
-				_myLogger.error(e, "Error creating WifiConfigImpl_API17. Cannot continue.");
+				_myLogger.error(e2, "Error creating WifiConfigImpl_API17. Cannot continue.");
 				throw new RuntimeException(e2);
 			}
 		}
@@ -147,6 +147,9 @@ public class WifiConfig {
 
 					});
 
+				} else {
+					_myLogger.error("Failed to add keyed network.");
+					callback.exec(false, new Exception("Error adding network."));
 				}
 			}
 		}
