@@ -49,8 +49,7 @@ public class DictArray extends ArrayList<Object> implements MobileConfigEntity {
 	}
 	
 	/**
-	 * Example: [[[CN, x]], [[O, y]]] gives "CN=x, O=y". With no elements, ret stays null and the
-	 * return line throws NullPointerException.
+	 * Example: [[[CN, x]], [[O, y]]] gives "CN=x, O=y". With no elements, the name is empty.
 	 */
 	public String toDN() {
 		StringBuilder ret = null;
@@ -66,7 +65,7 @@ public class DictArray extends ArrayList<Object> implements MobileConfigEntity {
 			}
 		}
 		
-		return ret.toString();
+		return ret == null ? "" : ret.toString();
 	}
 	
 	public String toString(int depth) {

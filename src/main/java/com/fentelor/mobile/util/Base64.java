@@ -157,8 +157,11 @@ public class Base64 {
 		byte[] content = new byte[(int) file.length()];
 		BufferedInputStream input = new BufferedInputStream(new FileInputStream(
 				file));
-		input.read(content);
-		input.close();
+		try {
+			input.read(content);
+		} finally {
+			input.close();
+		}
 		return content;
 	}
 

@@ -85,6 +85,7 @@ public class Logger {
 
 	public void error(Throwable t, String msg, Object... objects) {
 		error(msg, objects);
+		error(t);
 	}
 
 	public void warning(String msg, Object... objects) {
@@ -104,7 +105,7 @@ public class Logger {
 	}
 
 	public void subtrace(String msg, Object... objects) {
-		flog("STRC:" + msg, objects);
+		if (doSubTrace) flog("STRC:" + msg, objects);
 	}
 	
 	private Logger(String moduleName) {

@@ -86,8 +86,11 @@ public class Util {
 
 		try {
 			FileOutputStream fos = new FileOutputStream(path);
-			fos.write(data);
-			fos.close();
+			try {
+				fos.write(data);
+			} finally {
+				fos.close();
+			}
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
@@ -101,9 +104,11 @@ public class Util {
 
 		try {
 			FileInputStream fis = new FileInputStream(path);
-			byte[] data = IOUtils.toByteArray(fis);
-			fis.close();
-			return data;
+			try {
+				return IOUtils.toByteArray(fis);
+			} finally {
+				fis.close();
+			}
 		} catch (Exception e) {
 			logger.error(e, "Error reading '%s'", path);
 			throw new RuntimeException(e);
@@ -141,7 +146,7 @@ public class Util {
 		return UUID.nameUUIDFromBytes(name.getBytes()).toString();
 	}
 
-	public static String getRandomUUID() {
+	public static synchronized String getRandomUUID() {
 		random.nextBytes(randomBytes);
 
 		return UUID.nameUUIDFromBytes(randomBytes).toString();
