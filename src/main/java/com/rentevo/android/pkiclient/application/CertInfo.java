@@ -61,8 +61,7 @@ class CertInfo implements ICertInfo {
 
     @Override
     public String getProfileName() {
-        String profileName = (String) this.data.get("profileName");
-        return profileName;
+        return (String) this.data.get("profileName");
     }
 
     @Override

@@ -74,9 +74,8 @@ public class CertificateInstallationSuccess extends Activity
             postProcessingUrl.append( session.getProfileID() );
             postProcessingUrl.append( "&sessionId=" );
             postProcessingUrl.append( session.getPostProcessingCode( alias ) );
-            String installLink = new String();
             String instructionsMessage = getString( R.string.instructions );
-            installLink = postProcessingUrl.toString();
+            String installLink = postProcessingUrl.toString();
             logger.trace( "POST PROCESSING LINK = ", installLink );
 
             postProcessing.setText( Html.fromHtml( "<a href = \"" + installLink + "\">" + instructionsMessage + "</a>" ) );

@@ -3,6 +3,7 @@ package com.rentevo.android.pkiclient.application;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.view.Gravity;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -42,7 +43,7 @@ final class ErrorManager {
         final TextView text = new TextView(this.context);
         text.setText(message);
         final LinearLayout layout = new LinearLayout(this.context);
-        layout.setBackgroundColor(0xFF000000 /* black */);
+        layout.setBackgroundColor(Color.BLACK);
         layout.addView(image);
         layout.addView(text);
         final Toast toast = new Toast(this.context);

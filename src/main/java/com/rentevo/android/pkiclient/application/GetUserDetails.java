@@ -48,19 +48,19 @@ public final class GetUserDetails extends Activity {
         if (exception instanceof WebServiceException) {
             final WebServiceException e = (WebServiceException) exception;
             switch (e.getCode()) {
-                case 48006: {
+                case WebServiceException.PASSCODE_WRONG: {
                     resource = R.string.wse_PASSCODE_WRONG;
                     break;
                 }
-                case 48007: {
+                case WebServiceException.PASSCODE_LOCKED: {
                     resource = R.string.wse_PASSCODE_LOCKED;
                     break;
                 }
-                case 48008: {
+                case WebServiceException.PASSCODE_WRONG_STATUS: {
                     resource = R.string.wse_PASSCODE_WRONG_STATUS;
                     break;
                 }
-                case 48009: {
+                case WebServiceException.PASSCODE_EXPIRED: {
                     resource = R.string.wse_PASSCODE_EXPIRED;
                     break;
                 }

@@ -19,7 +19,7 @@ public class HelperFunctions {
         result.setMessage(R.string.enrollCodeRequired);
         result.setTitle(R.string.missingField);
         result.setNeutralButton(R.string.retry, new AlertDialog.OnClickListener() {
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 // Do Nothing: User has to clear the error.
             }
         });
@@ -34,7 +34,7 @@ public class HelperFunctions {
         result.setMessage(R.string.badEnrollCode);
         result.setTitle(R.string.invalidField);
         result.setNeutralButton(R.string.retry, new AlertDialog.OnClickListener() {
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 // Do Nothing: User has to clear the error.
             }
         });
@@ -49,7 +49,7 @@ public class HelperFunctions {
         result.setMessage(R.string.userCancelled);
         result.setTitle(R.string.operationFailure);
         result.setNeutralButton(R.string.retry, new AlertDialog.OnClickListener() {
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 // Do Nothing: User has to clear the error.
             }
         });
@@ -65,7 +65,7 @@ public class HelperFunctions {
         result.setMessage(R.string.invalidURL);
         result.setTitle(R.string.missingValues);
         result.setNeutralButton(R.string.retry, new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 // Do Nothing: User has to clear the error.
             }
         });

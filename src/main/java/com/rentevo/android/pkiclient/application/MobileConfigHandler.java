@@ -82,17 +82,17 @@ final class MobileConfigHandler extends AsyncTask<Callback<MobileConfigHandler>,
         final String contentType = http.getResponseHeader("Content-Type");
         logger.trace("MobileConfigHandler.postDataToServer: contentType=%s; got %d bytes back", contentType, bytes.length);
 
-        String temp = contentType;
-        if (temp == null) {
+        String mimeType = contentType;
+        if (mimeType == null) {
             logger.error("Content type was null!");
-            temp = "";
+            mimeType = "";
         }
         // Parameters such as "; charset=UTF-8" don't change the type.
-        temp = temp.split(";")[0].trim();
+        mimeType = mimeType.split(";")[0].trim();
 
-        if (temp.equals("application/pkcs7-signature") || temp.equals("application/apple-aspen-config")) {
+        if (mimeType.equals("application/pkcs7-signature") || mimeType.equals("application/apple-aspen-config")) {
             return bytes;
-        } else if (temp.equals("text/plain") || temp.equals("text/json")) {
+        } else if (mimeType.equals("text/plain") || mimeType.equals("text/json")) {
             final String str = new String(bytes).trim();
             if (str.startsWith("{") && str.endsWith("}")) {
                 throw new WebServiceException(str);

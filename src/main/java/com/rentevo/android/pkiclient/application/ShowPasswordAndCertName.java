@@ -132,14 +132,13 @@ public class ShowPasswordAndCertName extends Activity {
             params.putString("name", session.getWifiAlias(alias));
         }
 		
-		// 1010 targets the wifi store and -1 the app's own uid, as the log messages say.
 		// USER_CHOICE always lands in the last branch.
 		if (session.isWifiCertificate(alias) && mode == InstallMode.FORCE_WIFI && session.getConfig().tryForceWifi()) {				
 			logger.trace("Setting EXTRA_INSTALL_AS_UID=WIFI_UID");
-			params.putInt("install_as_uid", 1010);
+			params.putInt(KeyChainUtil.EXTRA_INSTALL_AS_UID, KeyChainUtil.WIFI_UID);
 		} else if (!session.isOnlyWifiCertificate(alias) && mode == InstallMode.FORCE_USER && session.getConfig().tryForceWifi()) {
 			logger.trace("Setting EXTRA_INSTALL_AS_UID=UID_SELF");
-			params.putInt("install_as_uid", -1);									
+			params.putInt(KeyChainUtil.EXTRA_INSTALL_AS_UID, KeyChainUtil.UID_SELF);									
 		} else {
 			logger.trace("Leaving EXTRAS_INSTALL_AS_UID alone");
 		}
@@ -431,10 +430,10 @@ public class ShowPasswordAndCertName extends Activity {
 			// choice to the user.
 			if (numWifiOnly > 0 && numOthers == 0 && numCombo == 0) {			
 				logger.trace("All certificates were purely wifi: forcing issuer to wifi store");
-				params.putInt("install_as_uid", 1010);												
+				params.putInt(KeyChainUtil.EXTRA_INSTALL_AS_UID, KeyChainUtil.WIFI_UID);												
 			} else if (numWifiOnly == 0 && numCombo == 0 && numOthers > 0) {
 				logger.trace("No certificates allowed wifi: trying to force issuer into app store");
-				params.putInt("install_as_uid", -1);
+				params.putInt(KeyChainUtil.EXTRA_INSTALL_AS_UID, KeyChainUtil.UID_SELF);
 
 				
 			} else {
@@ -514,10 +513,8 @@ public class ShowPasswordAndCertName extends Activity {
 			r += 1000;
 		}
 
-		Integer randomPassword = r;
-		
 		// set the PKCS12 password used during install
-		session.setPKCS12Password(randomPassword.toString());
+		session.setPKCS12Password(Integer.toString(r));
 
 		TextView textSiteName = (TextView) findViewById(R.id.textView4);
 

@@ -48,11 +48,7 @@ public final class ViewCertificates extends ListActivity {
      * @return The certificate profile name.
      */
     private String getCertTitle(ICertInfo cert) {
-        String ret;
-        
-        ret = cert.getProfileName();  
-        
-        return ret;
+        return cert.getProfileName();
     }
     
     /**
@@ -129,7 +125,7 @@ public final class ViewCertificates extends ListActivity {
             }
         }
         
-        View homeButton = (ImageView) findViewById(R.id.homeLogo);
+        View homeButton = findViewById(R.id.homeLogo);
         View.OnClickListener ml = new View.OnClickListener() {
             public void onClick(View v) {
                 Intent intent = new Intent();
@@ -199,8 +195,8 @@ public final class ViewCertificates extends ListActivity {
                 convertView.setTag(holder);
             }
             holder = (ViewHolder) convertView.getTag();
-            holder.gettitle().setText(rowData.mTitle);
-            holder.getdetail().setText(rowData.mDetail);
+            holder.getTitle().setText(rowData.mTitle);
+            holder.getDetail().setText(rowData.mDetail);
 
             ImageView i = holder.getImage();
             i.setImageResource(getImageID(certs[rowData.mId]));
@@ -228,14 +224,14 @@ public final class ViewCertificates extends ListActivity {
                 mRow = row;
             }
             
-            public TextView gettitle(){
+            public TextView getTitle(){
                 if ( null == title ){
                     title = (TextView) mRow.findViewById(R.id.title);
                 }
                 return title;
             }
             
-            public TextView getdetail(){
+            public TextView getDetail(){
                 if ( null == detail ){
                     detail = (TextView) mRow.findViewById(R.id.detail);
                 }

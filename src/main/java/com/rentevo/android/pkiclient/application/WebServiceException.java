@@ -91,7 +91,7 @@ class WebServiceException extends Exception {
     }
     
     public String getAdminContact() {
-        return (String) getString("adminContact");
+        return getString("adminContact");
     }
     
     public int getCode() {
