@@ -21,8 +21,8 @@ public final class DeviceInfo {
 	private static final Logger logger = Logger.getInstance(DeviceInfo.class);
 
 	public static boolean fileExists(String path) {
-		File fxp = new File(path);
-		return fxp.exists();
+		File file = new File(path);
+		return file.exists();
 	}
 
 	private static byte[] exec(String cmd, String... extra) {
@@ -163,22 +163,22 @@ public final class DeviceInfo {
 			return 3.0f;
 		case Build.VERSION_CODES.HONEYCOMB_MR1:
 			return 3.1f;
-		case 13:   //HONEYCOMB_MR2
+		case Build.VERSION_CODES.HONEYCOMB_MR2:
 			return 3.2f;
 		case Build.VERSION_CODES.ICE_CREAM_SANDWICH:
 			return 4.0f;
 		case Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1:
 			return 4.03f;
-		case 16: //JELLY_BEAN
+		case Build.VERSION_CODES.JELLY_BEAN:
 			return 4.1f;
-		case 17: //JELLY_BEAN_MR1
+		case Build.VERSION_CODES.JELLY_BEAN_MR1:
 			return 4.2f;
-		case 18: //JELLY_BEAN_MR2
+		case Build.VERSION_CODES.JELLY_BEAN_MR2:
 			return 4.3f;
-		case 19: //KITKAT
-		case 20: 
+		case Build.VERSION_CODES.KITKAT:
+		case Build.VERSION_CODES.KITKAT_WATCH:
 			return 4.4f;
-		case 21: //LOLLIPOP
+		case Build.VERSION_CODES.LOLLIPOP:
 			return 5f;
 		default:
 			String release = Build.VERSION.RELEASE;

@@ -112,9 +112,6 @@ public class KeyStoreAccess {
   private static Method _state      	=null;
 
   static {
-	// Same as byte[].class; needed to look up put(String, byte[]).
-	Class <?> byteArrayClass = new byte[1].getClass();
-
 
 	// If the class cannot be loaded, every method handle stays null, so each wrapper throws "Not
 	// implemented" later instead of failing here.
@@ -133,8 +130,8 @@ public class KeyStoreAccess {
       _getLastError = tryGetMethod("getLastError");
 
       // Both put signatures are probed. putRaw prefers the two-argument form when it is present.
-      _put_old = tryGetMethod("put",		String.class, 		byteArrayClass );
-      _put_new = tryGetMethod("put",		String.class, 		byteArrayClass ,  int.class, int.class);
+      _put_old = tryGetMethod("put",		String.class, 		byte[].class );
+      _put_new = tryGetMethod("put",		String.class, 		byte[].class ,  int.class, int.class);
 
       _getmtime     = tryGetMethod("getmtime",  String.class   );
       _grant        = tryGetMethod("grant",     String.class,  int.class);
@@ -258,13 +255,13 @@ public class KeyStoreAccess {
 	Boolean rv = false;
 	try
 	{
-	  // Uses the two-argument put when found. Otherwise it uses the four-argument form with uid -1
-	  // (UID_SELF) and flags 0 (FLAG_NONE). If neither was found, the call lands in the
+	  // Uses the two-argument put when found. Otherwise it uses the four-argument form with UID_SELF
+	  // and FLAG_NONE. If neither was found, the call lands in the
 	  // NullPointerException branch.
 	  if (_put_old != null) {
 	    rv = (Boolean) _put_old.invoke(instance, alias, cert);
 	  } else {
-	    rv = (Boolean) _put_new.invoke(instance, alias, cert, -1, 0);
+	    rv = (Boolean) _put_new.invoke(instance, alias, cert, UID_SELF, FLAG_NONE);
 	  }
 	  return rv;
 	}

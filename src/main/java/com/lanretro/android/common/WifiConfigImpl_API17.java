@@ -87,11 +87,11 @@ class WifiConfigImpl_API17 implements WifiConfigImpl {
 		public static void setEnterpriseField(WifiConfiguration o, String name, String value) {
 
 			try {
-				Object o2 = getEnterpriseFieldObject(o, name);
+				Object enterpriseField = getEnterpriseFieldObject(o, name);
 				// Each enterprise field is an object with setValue(String) and value(), called by
 				// reflection.
-				Method m = o2.getClass().getMethod("setValue", String.class);
-				m.invoke(o2, value);
+				Method m = enterpriseField.getClass().getMethod("setValue", String.class);
+				m.invoke(enterpriseField, value);
 			} catch (Exception e) {
 				throw new RuntimeException(e);
 			}
@@ -99,9 +99,9 @@ class WifiConfigImpl_API17 implements WifiConfigImpl {
 
 		public static String getEnterpriseField(WifiConfiguration o, String fieldName) {
 			try {
-				Object o2 = getEnterpriseFieldObject(o, fieldName);
-				Method m = o2.getClass().getMethod("value");
-				return (String)m.invoke(o2);
+				Object enterpriseField = getEnterpriseFieldObject(o, fieldName);
+				Method m = enterpriseField.getClass().getMethod("value");
+				return (String)m.invoke(enterpriseField);
 			} catch (Exception e) {
 				throw new RuntimeException(e);
 			}
@@ -122,9 +122,9 @@ class WifiConfigImpl_API17 implements WifiConfigImpl {
 
 		public void setEnterpriseField(String name, String value) {
 			try {
-				Object o2 = getEnterpriseFieldObject(name);
-				Method m = o2.getClass().getMethod("setValue", String.class);
-				m.invoke(o2, value);
+				Object enterpriseField = getEnterpriseFieldObject(name);
+				Method m = enterpriseField.getClass().getMethod("setValue", String.class);
+				m.invoke(enterpriseField, value);
 			} catch (Exception e) {
 				throw new RuntimeException(e);
 			}
@@ -132,9 +132,9 @@ class WifiConfigImpl_API17 implements WifiConfigImpl {
 
 		public String getEnterpriseField(String fieldName) {
 			try {
-				Object o2 = getEnterpriseFieldObject(fieldName);
-				Method m = o2.getClass().getMethod("value");
-				return (String)m.invoke(o2);
+				Object enterpriseField = getEnterpriseFieldObject(fieldName);
+				Method m = enterpriseField.getClass().getMethod("value");
+				return (String)m.invoke(enterpriseField);
 			} catch (Exception e) {
 				throw new RuntimeException(e);
 			}
