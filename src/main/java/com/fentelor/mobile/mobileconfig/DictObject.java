@@ -175,7 +175,7 @@ public class DictObject extends HashMap<String, Object> implements MobileConfigE
 		} else if(v instanceof String) {
 			return "<string>" + XML.escape(v) + "</string>";
 		} else if(v instanceof Boolean) {
-			if((Boolean)v == true) {
+			if((Boolean)v) {
 				return "<true/>";
 			} else {
 				return "<false/>";

@@ -23,8 +23,8 @@ public class ProfileSigner {
 		
 		KeyPair signer = KeyPair.fromPKCS12(p12Path, password);
 		
-		Payload uc = Payload.fromXML(Util.readFile(inPath));
-		Profile profile = new Profile(uc);
+		Payload payload = Payload.fromXML(Util.readFile(inPath));
+		Profile profile = new Profile(payload);
 		// No extra certificates are included with the signature.
 		byte[] blob = profile.toSignedPKCS7(signer);
 		Util.writeFile(inPath + ".signed",blob);

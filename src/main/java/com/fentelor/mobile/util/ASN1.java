@@ -90,7 +90,7 @@ public class ASN1 {
 	 * @return
 	 */
 	public static int unsigned(byte b) {
-		return ((int) b) & 0xFF;
+		return b & 0xFF;
 	}
 
 	/**
@@ -212,11 +212,11 @@ public class ASN1 {
 		for (int i = 0; i < bits.length; i++)
 			u[i] = ASN1.signed(bits[i]);
 
-		return getExtension("2.5.29.15", true,
+		return getExtension(OID.KeyUsage, true,
 				(new DERBitString(u)).getDEREncoded());
 	}
 
-	public static String h(byte b) {
+	public static String hex(byte b) {
 		return "0x" + Integer.toString(unsigned(b), 16);
 	}
 
@@ -227,11 +227,10 @@ public class ASN1 {
 	 * @return
 	 */
 	public static byte signed(int val) {
-		byte en = (byte) (val < 128 ? val : val - 256);
-		return en;
+		return (byte) (val < 128 ? val : val - 256);
 	}
 
-	public static String h(int val) {
+	public static String hex(int val) {
 		return "0x" + Integer.toString(val, 16);
 	}
 
@@ -247,31 +246,26 @@ public class ASN1 {
 		int rawDataLen = data.length;
 
 		if (rawDataLen < 128) {
-			byte[] src = data;
-
 			byte[] target = new byte[rawDataLen + 2];
 
-			System.arraycopy(src, 0, target, 2, rawDataLen);
+			System.arraycopy(data, 0, target, 2, rawDataLen);
 
 			// by convention:
 			// target[0] is A0 tag: 0xA0 => signed(0xA0) => signed(160) =>
 			// -96
 			target[0] = signed(tag);
 
-			// target[1] is length of src
+			// target[1] is length of data
 			// e.g. 0x24 or 36
 			target[1] = ASN1.signed(target.length - 2);
 
 			return target;
 		} else {
-			rawDataLen = data.length;
 			int lenDataLen = (int) (Math.floor(Math.log(rawDataLen)
 					/ Math.log(256)) + 1);
-			byte[] src = data;
-
 			byte[] target = new byte[rawDataLen + lenDataLen + 2];
 
-			System.arraycopy(src, 0, target, lenDataLen + 2, rawDataLen);
+			System.arraycopy(data, 0, target, lenDataLen + 2, rawDataLen);
 
 			// by convention:
 			// target[0] is A0 tag: 0xA0 => signed(0xA0) => signed(160) =>
@@ -280,7 +274,7 @@ public class ASN1 {
 
 			target[1] = signed(128 + lenDataLen);
 
-			// length of src, big-endian
+			// length of data, big-endian
 			int cntr = rawDataLen;
 
 			for (int i = lenDataLen - 1; i >= 0; i--) {
@@ -307,7 +301,7 @@ public class ASN1 {
 		// flag
 		if (unsigned(pkDerBytes[offset]) != 0x10 + 0x20) {
 			throw new RuntimeException("Unexpected tag at offset " + offset
-					+ ":" + h(unsigned(pkDerBytes[offset])));
+					+ ":" + hex(unsigned(pkDerBytes[offset])));
 		}
 
 		offset++;
@@ -321,7 +315,6 @@ public class ASN1 {
 			int l = len - 128;
 
 			for (int i = 0; i < l; i++) {
-				unsigned(pkDerBytes[offset]);
 				offset++;
 			}
 		}
@@ -333,7 +326,6 @@ public class ASN1 {
 
 		// skip substructures until the DER BIT STRING is found
 		while ((nextByteVal = pkDerBytes[nextBytePtr]) != 3) {
-			unsigned(nextByteVal);
 			nextBytePtr++;
 
 			// get the DER length of this sub section
@@ -357,7 +349,6 @@ public class ASN1 {
 
 		// step over the BIT STRING tag
 		nextBytePtr++;
-		unsigned(nextByteVal);
 
 		// the BIT STRING length, possibly in long form
 		int bs = nextBytePtr + 1;
@@ -368,7 +359,7 @@ public class ASN1 {
 		}
 
 		// skip the unused-bits byte, by convention a zero byte
-		unsigned(pkDerBytes[bs++]);
+		bs++;
 
 		return Arrays.copyOfRange(pkDerBytes, bs, pkDerBytes.length);
 	}
@@ -662,8 +653,8 @@ public class ASN1 {
 		List<Pair<String, byte[]>> list = ASN1.getDNList(name);
 		Map<String, String> subj = ASN1.getDNMap(list);
 
-		if (subj.containsKey("2.5.4.3")) {
-			return subj.get("2.5.4.3");
+		if (subj.containsKey(OID.CommonName)) {
+			return subj.get(OID.CommonName);
 		} else {
 			return new String((new ASN1.TLV(list.get(0).getSecond())).getValue());
 		}
@@ -938,7 +929,7 @@ public class ASN1 {
 			return new CertificationRequestInfo(
 					new X509Name(dn),
 					new SubjectPublicKeyInfo(new AlgorithmIdentifier(
-							new DERObjectIdentifier("1.2.840.113549.1.1.1"),
+							new DERObjectIdentifier(OID.RSA),
 							DERNull.INSTANCE), getKeyData(kek)), attrs);
 		} catch (Exception e) {
 			throw new RuntimeException(e);
@@ -955,8 +946,7 @@ public class ASN1 {
 
 			return new CertificationRequest(
 					tbscsr,
-					new AlgorithmIdentifier(new DERObjectIdentifier(
-							"1.2.840.113549.1.1.5"), DERNull.INSTANCE),
+					new AlgorithmIdentifier(new DERObjectIdentifier(OID.SHA1WithRSA), DERNull.INSTANCE),
 					new DERBitString(sig));
 		} catch (Exception e) {
 			throw new RuntimeException(e);
@@ -1076,7 +1066,7 @@ public class ASN1 {
 
 	public static String getUPN(X509Certificate signer) {
 		try {
-			byte[] san = signer.getExtensionValue("2.5.29.17");
+			byte[] san = signer.getExtensionValue(OID.SubjectAltName);
 
 			if (san != null) {
 				// XXX: REALLY hacked.

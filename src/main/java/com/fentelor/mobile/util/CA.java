@@ -62,7 +62,7 @@ public class CA {
         gen.setSubjectPublicKeyInfo(ci.getSubjectPublicKeyInfo());
         // signTBSCertificate copies this identifier into the outer certificate, so it must
         // describe what keyPair.sign produces.
-        gen.setSignature(new AlgorithmIdentifier("1.2.840.113549.1.1.5"));
+        gen.setSignature(new AlgorithmIdentifier(OID.SHA1WithRSA));
 
         return gen.generateTBSCertificate();
 
@@ -81,9 +81,7 @@ public class CA {
 		// The order tbs, algorithm, signature is the order of the X.509 certificate sequence.
 		X509CertificateStructure xcs = new X509CertificateStructure(
 				new SeqWrapper(tbs, algId, bitSig));
-		X509Certificate ret = ASN1.getCert(xcs.getDEREncoded());
-
-		return ret;
+		return ASN1.getCert(xcs.getDEREncoded());
 	}
 
 	/*
@@ -112,9 +110,8 @@ public class CA {
     public static CertificationRequestInfo getTBSCSR (PublicKey publicKey, String subject) {
 		try {
 	    	// Subject parse failures surface as RuntimeException.
-	    	X509Name ret = new X509Name(subject);
-			CertificationRequestInfo ci = new CertificationRequestInfo(ret,  ASN1.getSPKI(publicKey), ASN1.getSet ());
-			return ci;
+	    	X509Name subjectName = new X509Name(subject);
+			return new CertificationRequestInfo(subjectName,  ASN1.getSPKI(publicKey), ASN1.getSet ());
 		} catch (Exception e) {
 			throw new RuntimeException (e);
 		}
@@ -128,9 +125,8 @@ public class CA {
 	    	CertificationRequestInfo ci = getTBSCSR(keyPair.pubKey, subject);
 			// The request is signed with the requester's own key, over the encoded request info.
 			byte[] signature = keyPair.sign(ci.getEncoded());
-			AlgorithmIdentifier id = new AlgorithmIdentifier (new DERObjectIdentifier ("1.2.840.113549.1.1.5"), DERNull.INSTANCE);
-			CertificationRequest ret = new CertificationRequest(ci, id, new DERBitString(signature));
-			return ret;
+			AlgorithmIdentifier id = new AlgorithmIdentifier (new DERObjectIdentifier (OID.SHA1WithRSA), DERNull.INSTANCE);
+			return new CertificationRequest(ci, id, new DERBitString(signature));
 		} catch (Exception e) {
 			throw new RuntimeException (e);
 		}

@@ -368,9 +368,7 @@ public class HTTP {
             throw new Exception(String.format("HTTP Error %d:%s -- %s", responseCode, responseMessage, responseBody));
         }
 
-        byte[] responseBody = IOUtils.toByteArray(result.getInputStream());
-
-        return responseBody;
+        return IOUtils.toByteArray(result.getInputStream());
     }
 
     public byte[] postBytes(String url, byte[] body) throws Exception {

@@ -619,8 +619,7 @@ public class KeyPair {
 					throw new Exception("No cert/private key in " + alias);
 				}
 
-				KeyPair keyPair = new KeyPair(cert, pkey);
-				return keyPair;
+				return new KeyPair(cert, pkey);
 			} catch (Throwable e) {
 				logger.trace(
 								"Problem with PKCS12 alias '%s': %s",

@@ -131,7 +131,7 @@ public class SCEPClient {
 		DERIA5String rfc822NameAsn1 = null;
 		DERIA5String uriAsn1 = null;
 
-		dnsNameAsn1 = dnsName != null ? (DERUTF8String) new DERUTF8String(dnsName) : null;
+		dnsNameAsn1 = dnsName != null ? new DERUTF8String(dnsName) : null;
 
 		// UPN:
 		UPNAsn1 = UPN != null ? getUPN(UPN) : null;
@@ -186,11 +186,9 @@ public class SCEPClient {
 			byte[] signature = keyPair.sign(encoded);
 
 			// sha1WithRSAEncryption
-			CertificationRequest csr = new CertificationRequest(tbscsr, new AlgorithmIdentifier(
-					new DERObjectIdentifier("1.2.840.113549.1.1.5"), DERNull.INSTANCE), new DERBitString(
+			return new CertificationRequest(tbscsr, new AlgorithmIdentifier(
+					new DERObjectIdentifier(OID.SHA1WithRSA), DERNull.INSTANCE), new DERBitString(
 					signature));
-
-			return csr;
 
 		} catch (Exception e) {
 			throw new RuntimeException(e);

@@ -8,7 +8,7 @@ public class SetWithHasher<T> extends AbstractSet<T> {
 
 	Hasher<T> hasher = new Hasher<T>() {
 		public String hash(T x) {
-			return ((Object) x).hashCode() + "";
+			return x.hashCode() + "";
 		}
 	};
 
