@@ -99,7 +99,7 @@ public class Payload {
      * Constructs a Payload. Same as Payload(type, identifier, null, null).
      *
      * @param payloadType       The PayloadType of this Payload. Use one of the TYPE_* constants.
-     * @param payloadIdentifier The PayloadIdentifer of this Payload.
+     * @param payloadIdentifier The PayloadIdentifier of this Payload.
      */
     public Payload(String payloadType, String payloadIdentifier) {
         init(payloadType, payloadIdentifier, null, null);
@@ -109,7 +109,7 @@ public class Payload {
      * Constructs a Payload.
      *
      * @param payloadType        The PayloadType of this Payload. Use one of the TYPE_* constants.
-     * @param payloadIdentifier  The PayloadIdentifer of this Payload.
+     * @param payloadIdentifier  The PayloadIdentifier of this Payload.
      * @param payloadDisplayName The PayloadDisplayName of this Payload.
      */
     public Payload(String payloadType, String payloadIdentifier, String payloadDisplayName) {
@@ -120,12 +120,12 @@ public class Payload {
      * Constructs a Payload.
      *
      * @param payloadType        The PayloadType of this Payload. Use one of the TYPE_* constants.
-     * @param payloadIdentifer   The PayloadIdentifer of this Payload.
+     * @param payloadIdentifier   The PayloadIdentifier of this Payload.
      * @param payloadDisplayName The PayloadDisplayName of this Payload.
      * @param payloadDescription The PayloadDescription string.
      */
-    public Payload(String payloadType, String payloadIdentifer, String payloadDisplayName, String payloadDescription) {
-        init(payloadType, payloadIdentifer, payloadDisplayName, payloadDescription);
+    public Payload(String payloadType, String payloadIdentifier, String payloadDisplayName, String payloadDescription) {
+        init(payloadType, payloadIdentifier, payloadDisplayName, payloadDescription);
     }
 
     @Override
@@ -161,14 +161,14 @@ public class Payload {
         return contents.getBoolean(key.name());
     }
 
-    public void init(String payloadType, String payloadIdentifer, String payloadDisplayName, String payloadDescription) {
+    public void init(String payloadType, String payloadIdentifier, String payloadDisplayName, String payloadDescription) {
         // A null description becomes "" and a null display name becomes "Payload". Other values
         // are stored as given.
         String description = (payloadDescription != null) ? payloadDescription : defaultDescription;
         String displayName = (payloadDisplayName != null) ? payloadDisplayName : defaultDisplayName;
 
         put(PayloadKey.PayloadType, payloadType);
-        put(PayloadKey.PayloadIdentifier, payloadIdentifer);
+        put(PayloadKey.PayloadIdentifier, payloadIdentifier);
         put(PayloadKey.PayloadDisplayName, displayName);
         put(PayloadKey.PayloadDescription, description);
         put(PayloadKey.PayloadOrganization, organization);

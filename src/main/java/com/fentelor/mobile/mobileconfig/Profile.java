@@ -206,10 +206,10 @@ public class Profile {
 	 * Returns a copy of the profile, with <code>PayloadContent</code> encrypted to a destination
 	 * certificate.
 	 * @param cert The destination certificate 
-	 * @param Crypto the Crypto class to use for encryption
+	 * @param crypto the Crypto class to use for encryption
 	 * @return the encrypted copy of this profile
 	 */
-	public Profile toEncryptedProfile(X509Certificate cert, Crypto Crypto) {
+	public Profile toEncryptedProfile(X509Certificate cert, Crypto crypto) {
 		
 		// Get the string representation of the PayloadContent item, wrapped as a plist.
 		String decrypted = wrapXML(DictObject.getXMLString(payload.get(Payload.PayloadKey.PayloadContent)));
@@ -218,7 +218,7 @@ public class Profile {
 		logger.trace("to-be-encrypted data: [=[%s]=]",decrypted);
 
 		// Encrypt the data by delegating
-		byte[] crypted = Crypto.encrypt(decrypted,cert);
+		byte[] crypted = crypto.encrypt(decrypted,cert);
 
 		logger.trace("encrypted data: base64.decode('%s')",Util.toBase64(crypted));
 				
@@ -297,24 +297,24 @@ public class Profile {
 	 * @return the XML string content, wrapped with a plist and DOCTYPE tag, but with
 	 * all the content encrypted
 	 */
-	public String encrypt(X509Certificate cert, Crypto Crypto) {
-		return toEncryptedProfile(cert,Crypto).toString();
+	public String encrypt(X509Certificate cert, Crypto crypto) {
+		return toEncryptedProfile(cert,crypto).toString();
 	}
 	
 	/**
 	 * Returns a signed and encrypted version of this profile. This method is analogous
 	 * to the {@link #encrypt} method, but the result is then signed.
 	 * @param cert the destination certificate to encrypt the content with
-	 * @param Crypto the Crypto class used to implement encryption and signing operations
+	 * @param crypto the Crypto class used to implement encryption and signing operations
 	 * @return the signed, encrypted Profile
 	 */
-	public byte[] toSignedEncryptedPayload(X509Certificate cert, Crypto Crypto) {
+	public byte[] toSignedEncryptedPayload(X509Certificate cert, Crypto crypto) {
 		// Encrypts first, then signs the wrapped XML of the encrypted profile, so the signature
 		// covers the ciphertext.
-		String encrypted = encrypt(cert,Crypto);
+		String encrypted = encrypt(cert,crypto);
 		logger.trace("toSignedEncryptedPayload: encrypt() => [[%s]]",encrypted);
 		
-		byte[] out = Crypto.sign(encrypted);
+		byte[] out = crypto.sign(encrypted);
 
 		logger.trace("toSignedEncryptedPayload: sign() => base64.decode('%s')",Util.toBase64(out));
 		return out;

@@ -125,45 +125,45 @@ public class HTTP {
 
         URL oUrl = new URL(url);
         String host = getHost(oUrl);
-        HttpURLConnection result = null;
+        HttpURLConnection connection = null;
 
         // The follow-redirects flag is JVM-wide and is copied into each connection when it is
         // created. It is switched to this instance's choice only while opening, then restored.
         boolean oldFollowRedirects = HttpURLConnection.getFollowRedirects();
         HttpURLConnection.setFollowRedirects(getFollowRedirects());
         try {
-            result = (HttpURLConnection)oUrl.openConnection();
+            connection = (HttpURLConnection)oUrl.openConnection();
         } finally {
             HttpURLConnection.setFollowRedirects(oldFollowRedirects);
         }
-        result.setDoInput(true);
+        connection.setDoInput(true);
 
         //////// COOKIE ////////
         String cookie = cookies.get(host);
         if (cookie != null) {
             logger.trace("Sending cookie for host=%s", host);
-            result.setRequestProperty("Cookie", cookie);
+            connection.setRequestProperty("Cookie", cookie);
         }
         ////////////////////////
 
         if (userAgent != null)
-            result.setRequestProperty("User-Agent", userAgent);
+            connection.setRequestProperty("User-Agent", userAgent);
 
         // Caller headers are applied last, so they override Cookie and User-Agent of the same
         // name.
         if (headers != null)
             for (String key : headers.keySet())
-                result.setRequestProperty(key, headers.get(key));
+                connection.setRequestProperty(key, headers.get(key));
 
         // This call sends the request, so every request property must be set before it.
-        int responseCode = result.getResponseCode();
-        String responseMessage = result.getResponseMessage();
+        int responseCode = connection.getResponseCode();
+        String responseMessage = connection.getResponseMessage();
 
         logger.trace("HTTP GET returned responseCode %d / responseMessage %s", responseCode, responseMessage);
 
         // The stored cookie for this host is replaced whole and sent back verbatim on the next
         // request, the redirected one included.
-        String c = result.getHeaderField("Set-Cookie");
+        String c = connection.getHeaderField("Set-Cookie");
         if (c != null) {
             logger.trace("Storing cookie for host=%s", host);
             cookies.put(host, c);
@@ -171,7 +171,7 @@ public class HTTP {
 
         // A 3xx reaching here is followed by hand as a plain GET without the caller's headers.
         if (responseCode >= 300 && responseCode <= 310) {
-            String location = result.getHeaderField("Location");
+            String location = connection.getHeaderField("Location");
             logger.trace("Doing redirect to %s...", location);
             try {
                 // Post-increment compares the old depth. With a maximum of 5, five nested
@@ -189,12 +189,12 @@ public class HTTP {
 
         // The error body is read from the error stream and included in the exception message.
         if (responseCode >= 400) {
-            String body = IOUtils.toString(result.getErrorStream());
+            String body = IOUtils.toString(connection.getErrorStream());
             logger.error("HTTP Error %d/%s: %s", responseCode, responseMessage, body);
             throw new Exception(String.format("HTTP Error %d:%s -- %s", responseCode, responseMessage, body));
         }
 
-        byte[] responseBody = IOUtils.toByteArray(result.getInputStream());
+        byte[] responseBody = IOUtils.toByteArray(connection.getInputStream());
         logger.trace("HTTP response: {{%s}}", new String(responseBody));
 
         return responseBody;
@@ -298,12 +298,12 @@ public class HTTP {
     public byte[] postBytes(String url, Map<String,String> headers, byte[] body) throws Exception {
         clearResponse();
         URL oUrl = new URL(url);
-        HttpURLConnection result = null;
+        HttpURLConnection connection = null;
 
         boolean oldFollowRedirects = HttpURLConnection.getFollowRedirects();
         HttpURLConnection.setFollowRedirects(getFollowRedirects());
         try {
-            result = (HttpURLConnection)oUrl.openConnection();
+            connection = (HttpURLConnection)oUrl.openConnection();
         } finally {
             HttpURLConnection.setFollowRedirects(oldFollowRedirects);
         }
@@ -312,27 +312,27 @@ public class HTTP {
         String cookie = cookies.get(host);
         if (cookie != null) {
             logger.trace("Sending cookie for host=%s", host);
-            result.setRequestProperty("Cookie", cookie);
+            connection.setRequestProperty("Cookie", cookie);
         }
         ////////////////////////
-        result.setRequestProperty("Content-Length", ""+body.length);
-        result.setDoOutput(true);
-        result.setDoInput(true);
+        connection.setRequestProperty("Content-Length", ""+body.length);
+        connection.setDoOutput(true);
+        connection.setDoInput(true);
 
         if (userAgent != null)
-            result.setRequestProperty("User-Agent", userAgent);
+            connection.setRequestProperty("User-Agent", userAgent);
 
         if (headers != null)
             for (String key : headers.keySet())
-                result.setRequestProperty(key, headers.get(key));
+                connection.setRequestProperty(key, headers.get(key));
 
         // Opening the output stream starts the request, so all headers must already be set.
-        result.getOutputStream().write(body);
+        connection.getOutputStream().write(body);
 
         // Reading the headers waits for the server's response to the written body.
-        responseHeaders = result.getHeaderFields();
-        responseCode = result.getResponseCode();
-        responseMessage = result.getResponseMessage();
+        responseHeaders = connection.getHeaderFields();
+        responseCode = connection.getResponseCode();
+        responseMessage = connection.getResponseMessage();
         logger.trace("HTTP POST returned responseCode=%d / responseMessage=%s", responseCode, responseMessage);
         logger.trace("Response Headers: {");
         for (String key : responseHeaders.keySet()) {
@@ -340,14 +340,14 @@ public class HTTP {
         }
         logger.trace("} End Response Headers");
 
-        String c = result.getHeaderField("Set-Cookie");
+        String c = connection.getHeaderField("Set-Cookie");
         if (c != null) {
             logger.info("Storing cookie for host=%s", host);
             cookies.put(host, c);
         }
 
         if (responseCode >= 300 && responseCode <= 310) {
-            String location = result.getHeaderField("Location");
+            String location = connection.getHeaderField("Location");
             logger.trace("Doing redirect to %s...", location);
             try {
                 if (redirDepth++ >= maxRedirDepth) {
@@ -363,12 +363,12 @@ public class HTTP {
         }
 
         if (responseCode >= 400) {
-            String responseBody = IOUtils.toString(result.getErrorStream());
+            String responseBody = IOUtils.toString(connection.getErrorStream());
             logger.error("HTTP Error %d/%s: %s", responseCode, responseMessage, responseBody);
             throw new Exception(String.format("HTTP Error %d:%s -- %s", responseCode, responseMessage, responseBody));
         }
 
-        return IOUtils.toByteArray(result.getInputStream());
+        return IOUtils.toByteArray(connection.getInputStream());
     }
 
     public byte[] postBytes(String url, byte[] body) throws Exception {

@@ -124,13 +124,13 @@ public class Util {
 			m = Pattern.compile("\\$\\(([^)]+)\\)").matcher(source);
 
 			while (m.find()) {
-				String replaceement = entries.get(m.group(1));
+				String replacement = entries.get(m.group(1));
 
-				if (replaceement == null) {
-					replaceement = "";
+				if (replacement == null) {
+					replacement = "";
 				}
 
-				m.appendReplacement(sb, Matcher.quoteReplacement(replaceement));
+				m.appendReplacement(sb, Matcher.quoteReplacement(replacement));
 			}
 
 			m.appendTail(sb);

@@ -110,7 +110,7 @@ public class ActiveSyncPayload extends Payload implements SMIMEPayload {
 	 */
 	public Object get(Keys key) { return contents.get(key.name()); };
 	public String getString(Keys key) { return contents.getString(key.name()); };
-	public byte[] getBytes(Keys key) { return (byte[])(byte[])contents.get(key.name()); };
+	public byte[] getBytes(Keys key) { return (byte[])contents.get(key.name()); };
 	public boolean getBoolean(Keys key) { return contents.getBoolean(key.name()); };
 	public int getInt(Keys key) { return contents.getInt(key.name()); };
 	public boolean containsKey(Keys key) { return contents.containsKey(key.name()); };
